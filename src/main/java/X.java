@@ -1,0 +1,48 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+
+public class X extends MIDlet
+{
+	public static X instance;
+	public static GameScreen screen = null;
+	
+    public X()
+    {
+		System.err.println("X.constructor - in");
+		instance = this;
+        try
+        {			
+			GameScreen.background = Image.createImage("/l.png");
+        }
+        catch (Throwable e) { }			
+		System.err.println("X.constructor - out");
+    }
+	
+    public void startApp()
+    {
+		// startApp runs again after each resume from pause; the null check keeps the same
+		// GameScreen so state survives.
+		if(null==screen)screen = new GameScreen();
+		Display.getDisplay(instance).setCurrent(screen);
+    }
+	
+    public void pauseApp() 
+    {
+    }
+	
+    public void destroyApp(boolean unconditional)
+    {
+     	// Assumes startApp ran first; screen is still null otherwise.
+     	screen.stopSong();
+    }
+	
+	public static void quitApp2()
+	{
+       System.err.println("quitApp() - in");
+       // Stops the song before notifyDestroyed, which does not call destroyApp itself.
+       instance.destroyApp(true);
+       instance.notifyDestroyed();
+       System.err.println("quitApp() - out");
+    }
+}
