@@ -3555,7 +3555,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     
     public final void showNotify() {
         this.repaint();
-        this.serviceRepaints();
+        // The host may call this before the canvas is current, when there is nothing to service.
+        if (this.isShown()) {
+            this.serviceRepaints();
+        }
     }
     
     public final void hideNotify() {

@@ -2,12 +2,12 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
-public class X extends MIDlet
+public class MainMidlet extends MIDlet
 {
-	public static X instance;
+	public static MainMidlet instance;
 	public static GameScreen screen = null;
 	
-    public X()
+    public MainMidlet()
     {
 		System.err.println("X.constructor - in");
 		instance = this;

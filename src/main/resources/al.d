@@ -1,0 +1,2 @@
+bad luck! 
+ you lost the bonus game and pay [lostMoney].

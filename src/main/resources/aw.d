@@ -1,0 +1,2 @@
+well done! 
+ you won the bonus game: [bonus] is yours.

@@ -1,0 +1,3 @@
+get [countToWin] [fruitName] in the next [attempts] spins and win [bonus]. 
+ if you fail, you lose [lostMoney]. 
+ play?

@@ -1,0 +1,3 @@
+win [moneyToWin] in the next [attempts] spins and get a bonus of [bonus]. 
+ if you fail, you lose [lostMoney]. 
+ play?
