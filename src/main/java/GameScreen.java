@@ -581,8 +581,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     }
                 }
                 else if (GameScreen.selectPressed || GameScreen.softRightPressed) {
-                    this.loadHelpPage(this.retryCount++);
                     GameScreen.state = ((this.retryCount <= 2) ? 31 : 5);
+                    if (GameScreen.state == 31) {
+                        this.loadHelpPage(this.retryCount++);
+                    }
                 }
                 this.resetKeyInput();
             }

@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 
+import javax.microedition.lcdui.Display;
 import javax.microedition.rms.RecordStore;
 
 import org.microemu.app.Headless;
@@ -39,12 +40,61 @@ public class GameDriver
         toMainMenu(RIGHT_SOFT);
     }
 
-    public static void press(int keyCode)
+    /** A key press and release, each on the host's event thread, as the phone delivers them. */
+    public static void press(final int keyCode)
     {
-        MainMidlet.screen.keyPressed(keyCode);
+        onEventThread(new Runnable()
+        {
+            public void run()
+            {
+                MainMidlet.screen.keyPressed(keyCode);
+            }
+        });
         // held long enough for the game thread, which reads play keys every 40 ms, to see it
         sleep(100);
-        MainMidlet.screen.keyReleased(keyCode);
+        onEventThread(new Runnable()
+        {
+            public void run()
+            {
+                MainMidlet.screen.keyReleased(keyCode);
+            }
+        });
+    }
+
+    /** Runs the call between the host's paints, and waits for it. */
+    public static void onEventThread(final Runnable call)
+    {
+        final boolean[] done = new boolean[1];
+        Display.getDisplay(MainMidlet.instance).callSerially(new Runnable()
+        {
+            public void run()
+            {
+                try
+                {
+                    call.run();
+                }
+                finally
+                {
+                    synchronized (done)
+                    {
+                        done[0] = true;
+                        done.notifyAll();
+                    }
+                }
+            }
+        });
+        synchronized (done)
+        {
+            long end = System.currentTimeMillis() + 5000;
+            while (!done[0] && System.currentTimeMillis() < end)
+            {
+                try
+                {
+                    done.wait(100);
+                }
+                catch (InterruptedException ex) { }
+            }
+        }
     }
 
     public static void waitFor(int state)
