@@ -99,6 +99,12 @@ public final class Menu extends Canvas
         return this.font.getHeight() + 2 * this.owner.getPaddingX();
     }
 
+    /** The width handed to drawFrame, which draws the frame 15 pixels narrower. */
+    private int fieldWidth()
+    {
+        return this.width - 2 * this.owner.getPaddingX();
+    }
+
     protected void paint(Graphics g)
     {
         g.setFont(this.font);
@@ -109,7 +115,7 @@ public final class Menu extends Canvas
         {
             int border = this.owner.getBorderWidth();
             int fieldY = this.y + this.inputY;
-            this.owner.drawFrame(g, this.x + pad, fieldY, this.width - 2 * pad, this.font.getHeight() + 2 * border);
+            this.owner.drawFrame(g, this.x + pad, fieldY, this.fieldWidth(), this.font.getHeight() + 2 * border);
             g.setColor(this.textColor);
             g.drawString(this.name.toString(), this.x + pad + border, fieldY + border, Graphics.TOP | Graphics.LEFT);
             if (this.lastKey >= 0)
@@ -166,15 +172,19 @@ public final class Menu extends Canvas
             String chars = this.owner.getOptionLabel(key);
             // The same key within a second steps through its characters; another key, or a
             // pause, starts a new character, as long as it fits in the field.
-            if (key == this.lastKey && now - this.lastKeyTime < 1000L && this.name.length() > 0)
+            if (key == this.lastKey && now - this.lastKeyTime < 1000L)
             {
                 this.charIndex = (this.charIndex + 1) % chars.length();
                 this.name.setCharAt(this.name.length() - 1, chars.charAt(this.charIndex));
             }
-            else if (this.font.stringWidth(this.name.toString()) + this.font.charWidth(chars.charAt(0)) <= this.width - 2 * (this.owner.getPaddingX() + this.owner.getBorderWidth()))
+            else if (this.font.stringWidth(this.name.toString()) + this.font.charWidth(chars.charAt(0)) <= this.fieldWidth() - 15 - 2 * this.owner.getBorderWidth())
             {
                 this.charIndex = 0;
                 this.name.append(chars.charAt(0));
+            }
+            else
+            {
+                key = -1;
             }
             this.lastKey = key;
             this.lastKeyTime = now;

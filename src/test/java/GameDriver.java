@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertEquals;
 
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.rms.RecordStore;
 
 import org.microemu.app.Headless;
@@ -22,9 +23,15 @@ public class GameDriver
         waitFor(25);
     }
 
-    /** Starts the game, answers the sound prompt with the given soft key and skips the splash screens. */
+    /** Starts the game once a JVM, answers the sound prompt with the given soft key and skips the splash screens. */
     public static void toMainMenu(int soundAnswer)
     {
+        if (MainMidlet.screen != null)
+        {
+            // started by an earlier test of the class, which ended on the main menu
+            waitFor(3);
+            return;
+        }
         launch();
         press(soundAnswer);
         waitFor(1);
@@ -40,14 +47,25 @@ public class GameDriver
         toMainMenu(RIGHT_SOFT);
     }
 
-    /** A key press and release, each on the host's event thread, as the phone delivers them. */
+    /**
+     * A key press and release, each on the host's event thread, as the phone delivers them, to
+     * the game or to the Menu when that is on screen.
+     */
     public static void press(final int keyCode)
     {
         onEventThread(new Runnable()
         {
             public void run()
             {
-                MainMidlet.screen.keyPressed(keyCode);
+                Displayable current = Display.getDisplay(MainMidlet.instance).getCurrent();
+                if (current instanceof Menu)
+                {
+                    ((Menu)current).keyPressed(keyCode);
+                }
+                else
+                {
+                    MainMidlet.screen.keyPressed(keyCode);
+                }
             }
         });
         // held long enough for the game thread, which reads play keys every 40 ms, to see it
