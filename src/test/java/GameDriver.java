@@ -47,6 +47,17 @@ public class GameDriver
         toMainMenu(RIGHT_SOFT);
     }
 
+    /** In play, at a bet: a new game when this is the class's first test, else where the last one ended. */
+    public static void play()
+    {
+        if (MainMidlet.screen == null)
+        {
+            toMainMenu();
+            newGame();
+        }
+        waitFor(6);
+    }
+
     /**
      * A key press and release, each on the host's event thread, as the phone delivers them, to
      * the game or to the Menu when that is on screen.
@@ -125,11 +136,11 @@ public class GameDriver
         assertEquals("game state", state, GameScreen.state);
     }
 
-    /** Waits until the menu's slide has settled back in state 3. */
-    public static void moveMenu(int keyCode)
+    /** Moves a menu's selection and waits until its slide has settled back in the menu's state. */
+    public static void moveMenu(int keyCode, int menuState)
     {
         press(keyCode);
-        waitFor(3);
+        waitFor(menuState);
     }
 
     /** From the main menu: a new game, through the how-to-play pages, to the first bet (state 6). */
@@ -137,14 +148,19 @@ public class GameDriver
     {
         while (GameScreen.menuSelection != 1)
         {
-            moveMenu(56);
+            moveMenu(56, 3);
         }
         press(SELECT);
         waitFor(18);
+        throughHowToPlay();
+    }
+
+    /** From the welcome box (state 18), select through the how-to-play pages to the first bet. */
+    public static void throughHowToPlay()
+    {
         while (GameScreen.state == 18 || GameScreen.state == 31)
         {
             press(SELECT);
-            sleep(50);
         }
         waitFor(6);
     }
@@ -158,6 +174,59 @@ public class GameDriver
         {
             sleep(10);
         }
+    }
+
+    /**
+     * Plays one round that stops on the symbols a, b and c: reels 0 and 1 are held on a and b,
+     * and every place on reel 2's strip shows c while it spins. Seed 1 draws no forced triple,
+     * which would look for its symbol on each strip. Afterwards the strip is a shuffle again,
+     * with c where reel 2 stopped.
+     */
+    public static void spinTo(int a, int b, int c)
+    {
+        spinTo(a, b, c, 1);
+    }
+
+    /** The same with another seed, which must also draw no forced triple. */
+    public static void spinTo(int a, int b, int c, long seed)
+    {
+        int[] strip = GameScreen.reelSymbols[2];
+        int[] shuffle = (int[])strip.clone();
+        GameScreen.holdPhase = true;
+        GameScreen.reelLocked[0] = true;
+        GameScreen.reelLocked[1] = true;
+        GameScreen.reelLocked[2] = false;
+        GameScreen.reelPositions[0] = indexOf(GameScreen.reelSymbols[0], a);
+        GameScreen.reelPositions[1] = indexOf(GameScreen.reelSymbols[1], b);
+        for (int i = 0; i < 9; ++i)
+        {
+            strip[i] = c;
+        }
+        GameScreen.random.setSeed(seed);
+        spin();
+        int stop = GameScreen.reelPositions[2];
+        int from = indexOf(shuffle, c);
+        shuffle[from] = shuffle[stop];
+        shuffle[stop] = c;
+        System.arraycopy(shuffle, 0, strip, 0, 9);
+    }
+
+    public static int indexOf(int[] strip, int symbol)
+    {
+        for (int i = 0; i < strip.length; ++i)
+        {
+            if (strip[i] == symbol)
+            {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** The symbol in the middle row of a reel. */
+    public static int shown(int reel)
+    {
+        return GameScreen.reelSymbols[reel][GameScreen.reelPositions[reel]];
     }
 
     public static byte[] record(String store)

@@ -83,7 +83,7 @@ public class MenuTest
         GameDriver.toMainMenu();
         while (GameScreen.menuSelection != 4)
         {
-            GameDriver.moveMenu(56);
+            GameDriver.moveMenu(56, 3);
         }
         GameDriver.press(GameDriver.SELECT);
         assertEquals(0, GameScreen.state);
