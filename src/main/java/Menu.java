@@ -41,9 +41,9 @@ public final class Menu extends Canvas
     private long lastKeyTime;
     private int charIndex;
 
-    public Menu(String title, GameScreen owner, Font font, int leftSoftKey, int rightSoftKey, int minNameLength, int x, int y, int width, int height, int screenWidth, int screenHeight)
+    /** The name, the area's height and the screen size go unused: the owner draws the panel. */
+    public Menu(String name, GameScreen owner, Font font, int leftSoftKey, int rightSoftKey, int minNameLength, int x, int y, int width, int height, int screenWidth, int screenHeight)
     {
-        this.setTitle(title);
         this.setFullScreenMode(true);
         this.owner = owner;
         this.font = font;
