@@ -35,10 +35,12 @@ public class GameDriver
         launch();
         press(soundAnswer);
         waitFor(1);
-        for (int splash = 2; splash <= 4; ++splash)
+        // select skips each splash screen (states 1, 2) and the loading screen (21)
+        int[] next = { 2, 21, 3 };
+        for (int i = 0; i < next.length; ++i)
         {
             press(SELECT);
-            waitFor(splash == 4 ? 3 : (splash == 2 ? 2 : 21));
+            waitFor(next[i]);
         }
     }
 
