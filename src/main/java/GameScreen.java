@@ -485,7 +485,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         System.err.println("keyReleasedHandled() - out");
     }
   
-    private void handleKeyPressed(final int n) {
+    private synchronized void handleKeyPressed(final int n) {
         updateKeyFlags(n);
         switch (GameScreen.state) {
             case 5:
@@ -763,7 +763,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     
     private void onSelectAction() {
         if (GameScreen.menuSelection == 0) {
-            GameScreen.state = 6;
+            // A round left in the middle (machineState other than 1) goes on in state 5.
+            GameScreen.state = ((GameScreen.machineState == 1) ? 6 : 5);
             this.repaint();
         }
         if (GameScreen.menuSelection == 1) {
@@ -1008,7 +1009,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         }
     }
     
-    public final void keyReleased(final int i) {
+    public final synchronized void keyReleased(final int i) {
         GameScreen.lastGameAction = 9999;
         if (Math.abs(i) != Math.abs(-6) && Math.abs(i) != Math.abs(-7)) {
             GameScreen.lastGameAction = this.getGameAction(i);
@@ -2036,6 +2037,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             for (int read = inputStreamReader.read(); read != -1; read = inputStreamReader.read()) {
                 GameScreen.textBuffer.append((char)read);
             }
+            inputStreamReader.close();
             b = true;
             runGc();
         }
@@ -2120,9 +2122,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     this.soundPlayers[index] = null;
                 }
             }
-            final InputStream resourceAsStream = this.getClass().getResourceAsStream(soundPath);
             if (this.soundPlayers[index] == null) {
                 System.err.println("creating new sound player...");
+                final InputStream resourceAsStream = this.getClass().getResourceAsStream(soundPath);
                 this.soundNames[index] = soundPath;
                 this.soundPlayers[index] = Manager.createPlayer(resourceAsStream, "audio/x-wav");
                 this.soundPlayers[index].addPlayerListener(this);
@@ -2603,7 +2605,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         else {
             GameScreen.slideY = 20;
             GameScreen.boxHeight = 320 - 2 * GameScreen.slideY;
-            // The scrolling paytable holds nine symbol rows plus frameCount - 1 extra rows for the
+            // The scrolling paytable holds nine symbol rows plus frameCount - 2 extra rows for the
             // symbol-0 multipliers, so 10 rows fit exactly when frameCount is 3.
             GameScreen.scrollMax = 10 * GameScreen.reelSymbolHeight;
             GameScreen.highlightIndex = -1;
@@ -2710,9 +2712,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             for (int i = 0; i < 9; ++i) {
                 this.drawReel(graphics, GameScreen.slideX + 10, GameScreen.slideY + GameScreen.cornerHeight + i * GameScreen.reelSymbolHeight - GameScreen.scrollY, 8 - i, GameScreen.frameCount, getFruitValue(8 - i));
             }
-            for (int n = GameScreen.frameCount; n > 1; --n) {
-                // These extra rows show the symbol-0 pays: 3 of them pays x3 and 2 pays x2. They
-                // sit below the nine fruit rows, starting at row 8 + frameCount - n.
+            for (int n = GameScreen.frameCount - 1; n > 1; --n) {
+                // These extra rows show the symbol-0 pays for fewer than frameCount of them: 2
+                // pays x2 (three is the triple row above). They sit below the nine fruit rows,
+                // starting at row 8 + frameCount - n.
                 this.drawReel(graphics, GameScreen.slideX + 10, GameScreen.slideY + GameScreen.cornerHeight + (GameScreen.frameCount - n + 8) * GameScreen.reelSymbolHeight - GameScreen.scrollY, 0, n, n);
             }
         }
@@ -3161,10 +3164,12 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     ++GameScreen.streak;
                 }
                 // The game ends when money falls to the minimum bet or lower, not only at zero.
-                // The balance is then shown as 0.
+                // The balance is then shown as 0. Like the goal, state 20 is entered through
+                // pendingState, so that applyPendingState runs its branch once.
                 if (GameScreen.playerMoney <= getMinBet()) {
                     GameScreen.playerMoney = 0;
-                    GameScreen.state = 20;
+                    GameScreen.pendingState = 20;
+                    GameScreen.machineState = 0;
                     return;
                 }
                 GameScreen.machineState = 0;
@@ -3214,7 +3219,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     }
                     if (GameScreen.playerMoney <= getMinBet()) {
                         GameScreen.playerMoney = 0;
-                        GameScreen.state = 20;
+                        GameScreen.pendingState = 20;
+                        GameScreen.machineState = 0;
                         return;
                     }
                     if (GameScreen.pendingPayout == 0) {
@@ -3421,12 +3427,15 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             return;
         }
         // Keypad bits are read once per tick and then cleared. Holding a key therefore acts only
-        // once, because keyPressed sets the bit again only on the next press.
-        GameScreen.keyReel0 = ((GameScreen.keyFlags & 0x4) != 0x0);
-        GameScreen.keyReel2 = ((GameScreen.keyFlags & 0x20) != 0x0);
-        GameScreen.keyHold = ((GameScreen.keyFlags & 0x2) != 0x0);
-        GameScreen.keySpin = ((GameScreen.keyFlags & 0x100) != 0x0);
-        GameScreen.keyFlags = 0;
+        // once, because keyPressed sets the bit again only on the next press. The key handlers
+        // lock this canvas too, so that no press falls between the read and the clear.
+        synchronized (this) {
+            GameScreen.keyReel0 = ((GameScreen.keyFlags & 0x4) != 0x0);
+            GameScreen.keyReel2 = ((GameScreen.keyFlags & 0x20) != 0x0);
+            GameScreen.keyHold = ((GameScreen.keyFlags & 0x2) != 0x0);
+            GameScreen.keySpin = ((GameScreen.keyFlags & 0x100) != 0x0);
+            GameScreen.keyFlags = 0;
+        }
         // The up direction on its own locks the middle reel. Combined with left or right, it locks
         // reel 0 or reel 2 instead of changing the bet. The diagonal keys 1 and 3 in
         // handleKeyPressed set those pairs directly.
@@ -3634,9 +3643,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             GameScreen.state = GameScreen.pendingState;
             GameScreen.pendingState = -1979;
         }
-        // These checks run on every tick while in state 19 or 20, not only once. The multiplier
-        // and the music restart are therefore applied again each time this method runs in those
-        // states.
+        // These checks run once, on the tick that applies a pending 19 or 20: the game thread
+        // runs no game logic in either state.
         if (GameScreen.state == 19) {
             this.playLoseMusic();
             this.applyMultiplier(GameScreen.spinCount);

@@ -33,8 +33,8 @@ public class MainMidlet extends MIDlet
 	
     public void destroyApp(boolean unconditional)
     {
-     	// Assumes startApp ran first; screen is still null otherwise.
-     	screen.stopSong();
+     	// screen is still null when the midlet is destroyed before startApp ran.
+     	if(null!=screen)screen.stopSong();
     }
 	
 	public static void quitApp2()

@@ -44,9 +44,13 @@ public class GameEndTest
         GameDriver.newGame();
         GameScreen.playerMoney = 15;
         GameScreen.currentBet = 10;
+        GameScreen.winnings = 20;
+        GameScreen.spinCount = 2499;
         GameDriver.spinTo(1, 2, 3);
         assertEquals(20, GameScreen.state);
         assertEquals(0, GameScreen.playerMoney);
+        GameDriver.sleep(300);
+        assertEquals("20 won, times 5000 / 2500 spins, once", 40, GameScreen.winnings);
         GameDriver.press(GameDriver.SELECT);
         assertEquals(3, GameScreen.state);
     }

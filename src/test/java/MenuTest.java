@@ -24,6 +24,8 @@ public class MenuTest
         GameDriver.newGame();
         GameScreen.playerMoney = 6;
         GameScreen.winnings = winnings;
+        // past 5000 spins the game-end multiplier (5000 / spins) is 0 and leaves the winnings as they are
+        GameScreen.spinCount = 5000;
         while (GameScreen.state != 20)
         {
             if (GameScreen.state == 30)
