@@ -181,7 +181,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     private Vector subMenuItems = null;
     public static int menuScrollOffset;
     
-    private static void initSprites2() {
+    private static void initSprites() {
         System.err.println("initSprites() - in");
         GameScreen.sprites = new Sprite[10];
         System.err.println("initSprites() - out");
@@ -208,11 +208,11 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         }
     }
     
-    private void loadInitialResources2() {
+    private void loadInitialResources() {
         System.err.println("loadInitialResources() - in");
         this.playMainMusic();
         this.loadImages(new byte[] { 0, 1, 2, 3, 4, 5, 7, 6, 8, 9 });
-        initSprites2();
+        initSprites();
         // Sprite 0 is a strip of 12 glyphs matching "1234567890$x" in drawNumber.
         GameScreen.sprites[0] = createSprite(GameScreen.images[0], 12, 1);
         GameScreen.spriteWidth = GameScreen.sprites[0].getWidth();
@@ -293,20 +293,20 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     
     private void resetAudio() {
         this.stopSong();
-        this.playSound2(0, 0, 0);
+        this.playSound(0, 0, 0);
     }
     
     private void playLoseMusic() {
-        this.playSong2("/mlc.mid", 1);
+        this.playSong("/mlc.mid", 1);
     }
     
     private void playGameOverMusic() {
-        this.playSong2("/mgo.mid", 1);
+        this.playSong("/mgo.mid", 1);
     }
     
     private void playMainMusic() {
         if (!this.isSongPlaying()) {
-            this.playSong2("/mm.mid", -1);
+            this.playSong("/mm.mid", -1);
         }
     }
     
@@ -435,7 +435,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 case 21: {
                     if (!GameScreen.resourcesLoaded) {
                         this.playMainMusic();
-                        this.loadInitialResources2();
+                        this.loadInitialResources();
                     }
                     if (GameScreen.stateTimer > 0) {
                         GameScreen.stateTimer -= 40;
@@ -550,7 +550,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 if (!GameScreen.softRightPressed && !GameScreen.selectPressed) {
                     break;
                 }
-                deleteSavedGame2();
+                deleteSavedGame();
                 this.createMenu();
                 // The high-score entry screen replaces this canvas. Otherwise the menu object is
                 // dropped to free memory.
@@ -724,7 +724,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     private void onSelectMainMenu() {
         if (GameScreen.menuSelection == 0) {
             this.stopSong();
-            this.loadGame2();
+            this.loadGame();
         }
         if (GameScreen.menuSelection == 1) {
             this.stopSong();
@@ -734,7 +734,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         if (GameScreen.menuSelection == 2) {
             this.wrappedLines = null;
             System.gc();
-            this.loadTextResource2("/ins.d");
+            this.loadTextResource("/ins.d");
             final int n = GameScreen.lineHeight + 1;
             final int n2 = 2 * GameScreen.sprites[3].getWidth();
             this.linesPerPage = (320 - (GameScreen.sprites[3].getHeight() + 2 * n) - (GameScreen.lineHeight + GameScreen.sprites[3].getHeight() + 4)) / n;
@@ -768,7 +768,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             this.repaint();
         }
         if (GameScreen.menuSelection == 1) {
-            this.restartGame2();
+            this.restartGame();
             this.repaint();
         }
         if (GameScreen.menuSelection == 2) {
@@ -776,7 +776,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             this.repaint();
         }
         if (GameScreen.menuSelection == 3) {
-            this.saveGame2();
+            this.saveGame();
             this.stopSong();
             this.showMainMenu();
             GameScreen.menuSelection = (GameScreen.hasSavedGame ? 0 : 1);
@@ -966,7 +966,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 if (softLeftPressed) {
                     saveSettings();
                     GameScreen.state = 0;
-                    MainMidlet.quitApp2();
+                    MainMidlet.quitApp();
                     return;
                 }
                 // Any key other than confirm on the quit prompt returns to the main menu.
@@ -1701,11 +1701,11 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         System.err.println("saveGame(data) - out");
     }
     
-    private void saveGame2() {
+    private void saveGame() {
         System.err.println("saveGame() - in");
         // The old store is deleted first, so "C" only ever holds one record. A failed write
         // deletes it again, so no partial save is left behind.
-        deleteSavedGame2();
+        deleteSavedGame();
         try {
             GameScreen.gameStore = RecordStore.openRecordStore("C", true);
             final ByteArrayOutputStream os = new ByteArrayOutputStream();
@@ -1714,7 +1714,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             GameScreen.gameStore.closeRecordStore();
         }
         catch (Exception ex2) {
-            deleteSavedGame2();
+            deleteSavedGame();
         }
         finally {
             if (GameScreen.gameStore != null) {
@@ -1727,7 +1727,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         System.err.println("saveGame() - out");
     }
     
-    private static void deleteSavedGame2() {
+    private static void deleteSavedGame() {
         System.err.println("deleteSavedGame(boolean) - in");
         try {
             RecordStore.deleteRecordStore("C");
@@ -1763,9 +1763,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         System.err.println("loadGame(data) - in");
     }
     
-    private void loadGame2() {
+    private void loadGame() {
         System.err.println("loadGame() - in");
-        this.restartGame2();
+        this.restartGame();
         try {
             GameScreen.gameStore = RecordStore.openRecordStore("C", false);
             final RecordEnumeration enumerateRecords = GameScreen.gameStore.enumerateRecords(null, null, false);
@@ -1786,7 +1786,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         System.err.println("loadGame() - out");
     }
     
-    private static boolean canLoadGame2() {
+    private static boolean canLoadGame() {
         System.err.println("canLoadGame() - in");
         boolean b;
         try {
@@ -2027,7 +2027,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         return vector;
     }
     
-    private boolean loadTextResource2(final String str) {
+    private boolean loadTextResource(final String str) {
         System.err.println("loadTextResource() - in");
         boolean b = false;
         GameScreen.textBuffer.setLength(0);
@@ -2097,7 +2097,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         }
     }
     
-    private void playSound2(final int index, final int n, final int soundPriority) {
+    private void playSound(final int index, final int n, final int soundPriority) {
         if (!GameScreen.sfxEnabled) {
             return;
         }
@@ -2146,7 +2146,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         System.err.println("playSound() - out");
     }
     
-    private void playSong2(final String str, final int loopCount) {
+    private void playSong(final String str, final int loopCount) {
         if (!GameScreen.musicEnabled) {
             return;
         }
@@ -2375,7 +2375,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         GameScreen.minigameWon = false;
         this.wrappedLines = null;
         System.gc();
-        this.loadTextResource2(new StringBuffer().append("/q").append(GameScreen.minigameType).append(".d").toString());
+        this.loadTextResource(new StringBuffer().append("/q").append(GameScreen.minigameType).append(".d").toString());
         GameScreen.attemptsUsed = 0;
         GameScreen.matchCount = 0;
         GameScreen.minigameMoney = 0;
@@ -2506,10 +2506,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         this.wrappedLines = null;
         System.gc();
         if (GameScreen.minigameWon) {
-            this.loadTextResource2("/aw.d");
+            this.loadTextResource("/aw.d");
         }
         else {
-            this.loadTextResource2("/al.d");
+            this.loadTextResource("/al.d");
         }
         final String s = replaceAll(GameScreen.textBuffer.toString(), "[bonus]", new StringBuffer().append(GameScreen.bonusAmount).append("").toString());
         final String s2 = replaceAll(s, "[lostMoney]", new StringBuffer().append(GameScreen.lostMoneyAmount).append("").toString());
@@ -2928,7 +2928,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         return 5000;
     }
     
-    private void initMachine2() {
+    private void initMachine() {
         System.err.println("initMachine() - in");
         GameScreen.machineState = 0;
         GameScreen.reelCount = 3;
@@ -3067,7 +3067,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 if (GameScreen.stepTimer <= 0) {
                     for (int i = 0; i < GameScreen.reelCount; ++i) {
                         if (GameScreen.reelPositions[i] < 0) {
-                            this.playSound2(0, 2, 0);
+                            this.playSound(0, 2, 0);
                             GameScreen.lastStoppedReel = i;
                             // Once the step timer runs out, only the first reel still spinning
                             // stops on this tick. The timer is then reset to 533 ms, so the reels
@@ -3129,7 +3129,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                         GameScreen.reelMatched[i] = true;
                     }
                     vibrate(allMatch * 100);
-                    this.playSound2(1, 3, 0);
+                    this.playSound(1, 3, 0);
                     if (allMatch > 3) {
                         GameScreen.shakeAmount = allMatch * 100;
                     }
@@ -3389,7 +3389,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         GameScreen.playerMoney -= n;
     }
     
-    private void initPlayer2() {
+    private void initPlayer() {
         System.err.println("initPlayer() - in");
         GameScreen.playerMoney = getStartMoney();
         GameScreen.currentBet = 0;
@@ -3440,11 +3440,11 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         // reel 0 or reel 2 instead of changing the bet. The diagonal keys 1 and 3 in
         // handleKeyPressed set those pairs directly.
         if (GameScreen.keyHold && !GameScreen.keyReel0 && !GameScreen.keyReel2) {
-            this.playSound2(0, 0, 0);
+            this.playSound(0, 0, 0);
             this.toggleLock(1);
         }
         if (GameScreen.keyReel0) {
-            this.playSound2(0, 0, 0);
+            this.playSound(0, 0, 0);
             if (GameScreen.keyHold) {
                 this.toggleLock(0);
             }
@@ -3454,7 +3454,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             }
         }
         if (GameScreen.keyReel2) {
-            this.playSound2(0, 0, 0);
+            this.playSound(0, 0, 0);
             if (GameScreen.keyHold) {
                 this.toggleLock(2);
             }
@@ -3464,7 +3464,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             }
         }
         if (GameScreen.keySpin) {
-            this.playSound2(0, 1, 0);
+            this.playSound(0, 1, 0);
             // The bet is taken as soon as the spin key is pressed. Any win is credited later
             // through pendingPayout.
             deductMoney(GameScreen.currentBet);
@@ -3583,11 +3583,11 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         System.err.println("newGame() - in");
         System.err.print("free memory:");
         System.err.println(GameScreen.runtime.freeMemory());
-        this.restartGame2();
+        this.restartGame();
         System.err.println("newGame() - out");
     }
     
-    private void restartGame2() {
+    private void restartGame() {
         System.err.println("restartGame() - in");
         this.stopSong();
         this.prepareGame();
@@ -3597,14 +3597,14 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     private void prepareGame() {
         System.err.println("prepareGame() - in");
         this.retryCount = 0;
-        this.initGame2();
+        this.initGame();
         GameScreen.state = 18;
         System.err.println("prepareGame() - out");
     }
     
     private void showMainMenu() {
         System.err.println("mainMenu() - in");
-        GameScreen.hasSavedGame = canLoadGame2();
+        GameScreen.hasSavedGame = canLoadGame();
         if (GameScreen.menuSelection == 0 && !GameScreen.hasSavedGame) {
             GameScreen.menuSelection = 1;
         }
@@ -3626,10 +3626,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         clearAssets();
     }
     
-    private void initGame2() {
+    private void initGame() {
         System.err.println("initGame() - in");
-        this.initMachine2();
-        this.initPlayer2();
+        this.initMachine();
+        this.initPlayer();
         initReelSize();
         resetMinigame();
         resetGameState();
@@ -3695,7 +3695,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     private void loadHelpPage(final int n) {
         this.wrappedLines = null;
         System.gc();
-        this.loadTextResource2(new StringBuffer().append("/htp").append(n).append(".d").toString());
+        this.loadTextResource(new StringBuffer().append("/htp").append(n).append(".d").toString());
         final int n2 = GameScreen.lineHeight + 1;
         final int n3 = 2 * GameScreen.sprites[3].getWidth();
         this.linesPerPage = (320 - (GameScreen.sprites[3].getHeight() + 2 * n2) - (GameScreen.lineHeight + GameScreen.sprites[3].getHeight() + 4)) / n2;

@@ -9,14 +9,14 @@ public class MainMidlet extends MIDlet
 	
     public MainMidlet()
     {
-		System.err.println("X.constructor - in");
+		System.err.println("MainMidlet.constructor - in");
 		instance = this;
         try
         {			
 			GameScreen.background = Image.createImage("/l.png");
         }
         catch (Throwable e) { }			
-		System.err.println("X.constructor - out");
+		System.err.println("MainMidlet.constructor - out");
     }
 	
     public void startApp()
@@ -37,7 +37,7 @@ public class MainMidlet extends MIDlet
      	if(null!=screen)screen.stopSong();
     }
 	
-	public static void quitApp2()
+	public static void quitApp()
 	{
        System.err.println("quitApp() - in");
        // Stops the song before notifyDestroyed, which does not call destroyApp itself.
