@@ -40,8 +40,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     public static Sprite[] sprites = null;
     public int resourceCount = 0;
     public int resourceIndex = 0;
-    public static int spriteWidth;
-    public static int spriteHeight;
+    public static int digitWidth;
+    public static int digitHeight;
     public Hashtable stringCache = new Hashtable();
     public static Font font = Font.getFont(0, 0, 8);
     public static int lineHeight = font.getBaselinePosition() + 2;
@@ -144,7 +144,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     public static int lastStoppedReel;
     public static int reelWidth;
     public static int reelHeight;
-    public static int pickLevel;
+    public static int forcedSymbol;
     public static int lockMarkerIndex;
     public static int idleSpins;
     public static int shakeAmount;
@@ -174,7 +174,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     public int linesPerPage;
     public int pageIndex;
     public int pageCount;
-    public int retryCount;
+    public int helpPageIndex;
     public static int menuSelection;
     public static int subMenuSelection;
     private Vector mainMenuItems = null;
@@ -215,8 +215,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         initSprites();
         // Sprite 0 is a strip of 12 glyphs matching "1234567890$x" in drawNumber.
         GameScreen.sprites[0] = createSprite(GameScreen.images[0], 12, 1);
-        GameScreen.spriteWidth = GameScreen.sprites[0].getWidth();
-        GameScreen.spriteHeight = GameScreen.sprites[0].getHeight();
+        GameScreen.digitWidth = GameScreen.sprites[0].getWidth();
+        GameScreen.digitHeight = GameScreen.sprites[0].getHeight();
         GameScreen.sprites[1] = createSprite(GameScreen.images[1], 9, 1);
         GameScreen.sprites[2] = createSprite(GameScreen.images[2], 9, 1);
         GameScreen.sprites[3] = createSprite(GameScreen.images[3], 8, 1);
@@ -296,7 +296,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         this.playSound(0, 0, 0);
     }
     
-    private void playLoseMusic() {
+    private void playWinMusic() {
         this.playSong("/mlc.mid", 1);
     }
     
@@ -529,7 +529,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     GameScreen.keyFlags += 256;
                 }
                 if ((GameScreen.softLeftPressed || GameScreen.softRightPressed) && GameScreen.state == 6) {
-                    this.returnToMainMenu();
+                    this.openInGameMenu();
                     return;
                 }
                 break;
@@ -538,7 +538,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 if (GameScreen.selectPressed) {
                     // Help pages /htp0, /htp1 and /htp2 are shown in order. After the third, play
                     // starts in state 5.
-                    this.loadHelpPage(this.retryCount++);
+                    this.loadHelpPage(this.helpPageIndex++);
                     GameScreen.state = 31;
                     this.resetKeyInput();
                     return;
@@ -581,9 +581,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     }
                 }
                 else if (GameScreen.selectPressed || GameScreen.softRightPressed) {
-                    GameScreen.state = ((this.retryCount <= 2) ? 31 : 5);
+                    GameScreen.state = ((this.helpPageIndex <= 2) ? 31 : 5);
                     if (GameScreen.state == 31) {
-                        this.loadHelpPage(this.retryCount++);
+                        this.loadHelpPage(this.helpPageIndex++);
                     }
                 }
                 this.resetKeyInput();
@@ -604,7 +604,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     }
                 }
                 else if (GameScreen.selectPressed || GameScreen.key0Pressed) {
-                    stopSpin();
+                    hideBonusPanel();
                 }
                 this.resetKeyInput();
                 return;
@@ -761,7 +761,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         }
     }
     
-    private void onSelectAction() {
+    private void onSelectInGameMenu() {
         if (GameScreen.menuSelection == 0) {
             // A round left in the middle (machineState other than 1) goes on in state 5.
             GameScreen.state = ((GameScreen.machineState == 1) ? 6 : 5);
@@ -914,7 +914,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                         this.showMainMenu();
                     }
                     if (GameScreen.state == 24) {
-                        this.returnToMainMenu();
+                        this.openInGameMenu();
                     }
                     this.resetKeyInput();
                 }
@@ -925,7 +925,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                         this.showMainMenu();
                     }
                     if (GameScreen.state == 24) {
-                        this.returnToMainMenu();
+                        this.openInGameMenu();
                         return;
                     }
                 }
@@ -998,7 +998,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     this.resetKeyInput();
                 }
                 if (selectPressed) {
-                    this.onSelectAction();
+                    this.onSelectInGameMenu();
                     this.resetKeyInput();
                     return;
                 }
@@ -1141,12 +1141,12 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             }
             case 15: {
                 this.paintBackground(graphics);
-                this.paintTopScores(graphics);
+                this.paintInstructions(graphics);
                 return;
             }
             case 16: {
                 this.paintBackground(graphics);
-                this.paintHelpScreen(graphics);
+                this.paintQuitPrompt(graphics);
                 break;
             }
             case 22:
@@ -1164,16 +1164,16 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         }
     }
     
-    private void drawDialog(final Graphics graphics, final String text, final boolean b) {
+    private void drawSoftKey(final Graphics graphics, final String text, final boolean left) {
         final int width = GameScreen.sprites[3].getWidth();
-        // Draws a soft-key tab in the bottom-left (b true) or bottom-right 96-pixel corner. The
+        // Draws a soft-key tab in the bottom-left (left true) or bottom-right 96-pixel corner. The
         // clip is set so the centered label sits inside the tab.
         final int height = GameScreen.sprites[3].getHeight();
         final int n = GameScreen.lineHeight + 2 + height / 2;
-        final int n2 = b ? 0 : 144;
+        final int n2 = left ? 0 : 144;
         graphics.setClip(0, 0, 240, 320);
         graphics.setColor(0);
-        if (b) {
+        if (left) {
             graphics.fillRect(n2, 320 - n + height, 96 - width, n - height);
             fillTiled(graphics, 3, 3, n2, 320 - n, 96 - width, height);
             fillTiled(graphics, 3, 6, n2 + 96 - width, 320 - n + height, width, n - height);
@@ -1196,8 +1196,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         graphics.setClip(0, 0, 240, 320);
     }
     
-    private void paintTitleBox(final Graphics graphics) {
-        this.drawDialog(graphics, this.loadStringResource("44"), true);
+    private void paintBackKey(final Graphics graphics) {
+        this.drawSoftKey(graphics, this.loadStringResource("44"), true);
     }
     
     private void drawMessageBox(final Graphics graphics, final String s) {
@@ -1257,7 +1257,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         }
     }
     
-    private void drawButton(final Graphics graphics, final String s, final boolean b, final boolean b2, final int n, final int n2, final int n3, final int n4) {
+    private void drawPanel(final Graphics graphics, final String s, final boolean b, final boolean b2, final int n, final int n2, final int n3, final int n4) {
         graphics.setClip(0, 0, 240, 320);
         graphics.setColor(0);
         graphics.fillRect(n, n2, n3, n4);
@@ -1319,7 +1319,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         final int size = this.mainMenuItems.size();
         final int lineHeight = GameScreen.lineHeight + 4;
         final int n = (320 - lineHeight) / 2;
-        this.drawButton(graphics, this.loadStringResource("30"), false, true, this.panelLeft, n, 240 - this.panelInset, lineHeight);
+        this.drawPanel(graphics, this.loadStringResource("30"), false, true, this.panelLeft, n, 240 - this.panelInset, lineHeight);
         graphics.setColor(2829099);
         graphics.fillRect(this.panelLeft, n, 240 - this.panelInset, lineHeight);
         int n2 = GameScreen.menuSelection + 1;
@@ -1349,7 +1349,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         final int size = this.subMenuItems.size();
         final int lineHeight = GameScreen.lineHeight + 4;
         final int n = (320 - lineHeight) / 2;
-        this.drawButton(graphics, this.loadStringResource("30"), false, true, this.panelLeft, n, 240 - this.panelInset, lineHeight);
+        this.drawPanel(graphics, this.loadStringResource("30"), false, true, this.panelLeft, n, 240 - this.panelInset, lineHeight);
         graphics.setColor(2829099);
         graphics.fillRect(this.panelLeft, n, 240 - this.panelInset, lineHeight);
         int n2 = GameScreen.menuSelection + 1;
@@ -1373,7 +1373,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         graphics.setClip(0, 0, 240, 320);
     }
     
-    private void paintTopScores(final Graphics graphics) {
+    private void paintInstructions(final Graphics graphics) {
         final int pageIndex = this.pageIndex * this.linesPerPage;
         final int size = this.wrappedLines.size();
         final int n = GameScreen.lineHeight + 1;
@@ -1390,33 +1390,33 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         graphics.setClip(0, 0, 240, 320);
         graphics.setColor(0);
         graphics.fillRect(n6, n4, 240 - 2 * n6, n11);
-        this.drawButton(graphics, this.loadStringResource("35"), true, false, n6, n4, 240 - 2 * n6, n11);
+        this.drawPanel(graphics, this.loadStringResource("35"), true, false, n6, n4, 240 - 2 * n6, n11);
         graphics.setClip(n6, 0, 240 - 2 * n6, 320);
         graphics.setColor(16777215);
         for (int i = pageIndex; i < size && i < pageIndex + this.linesPerPage; ++i) {
             drawCenteredString((String)this.wrappedLines.elementAt(i), n4 + n10 + (i - pageIndex) * n, graphics);
         }
-        this.paintTitleBox(graphics);
+        this.paintBackKey(graphics);
         if (this.pageCount > 1) {
             GameScreen.textBuffer.setLength(0);
             GameScreen.textBuffer.append(this.pageIndex + 1);
             GameScreen.textBuffer.append("/");
             GameScreen.textBuffer.append(this.pageCount);
-            this.drawDialog(graphics, GameScreen.textBuffer.toString(), false);
+            this.drawSoftKey(graphics, GameScreen.textBuffer.toString(), false);
         }
     }
     
     private void paintOptions(final Graphics graphics) {
         System.err.println("Game.paintOptions() - in");
         final int lineHeight = GameScreen.lineHeight + 4;
-        this.paintTitleBox(graphics);
-        this.drawDialog(graphics, this.loadStringResource("43"), false);
+        this.paintBackKey(graphics);
+        this.drawSoftKey(graphics, this.loadStringResource("43"), false);
         graphics.setClip(this.panelLeft, 0, 240 - this.panelLeft, 320);
         final int n2 = lineHeight + lineHeight + lineHeight;
         final int n3 = 4 + GameScreen.lineHeight + 4;
         final int n4 = n2 + (n3 + 4);
         final int n5 = (320 - n4 - 4 - GameScreen.lineHeight) / 2;
-        this.drawButton(graphics, this.loadStringResource("34"), true, false, this.panelLeft, n5, 240 - this.panelInset, n4);
+        this.drawPanel(graphics, this.loadStringResource("34"), true, false, this.panelLeft, n5, 240 - this.panelInset, n4);
         final int n6 = n5 + n3;
         graphics.setColor(61440);
         this.getWidth();
@@ -1443,10 +1443,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         System.err.println("Game.paintOptions() - out");
     }
     
-    private void paintHelpScreen(final Graphics graphics) {
+    private void paintQuitPrompt(final Graphics graphics) {
         this.drawMessageBox(graphics, this.loadStringResource("6"));
-        this.drawDialog(graphics, this.loadStringResource("55"), true);
-        this.drawDialog(graphics, this.loadStringResource("56"), false);
+        this.drawSoftKey(graphics, this.loadStringResource("55"), true);
+        this.drawSoftKey(graphics, this.loadStringResource("56"), false);
     }
     
     private void paintState(final Graphics graphics) {
@@ -1466,7 +1466,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 return;
             }
             case 19: {
-                this.paintGameEnd2(graphics);
+                this.paintGameWon(graphics);
                 return;
             }
             case 20: {
@@ -1476,12 +1476,12 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             }
             case 27: {
                 this.paintGameBoard(graphics);
-                this.paintMinigameWin(graphics);
+                this.paintMinigameOffer(graphics);
                 return;
             }
             case 29: {
                 this.paintGameBoard(graphics);
-                this.paintMinigameLose(graphics);
+                this.paintMinigameResult(graphics);
                 return;
             }
             case 30: {
@@ -1503,7 +1503,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         graphics.setClip(0, 0, 240, 320);
         this.drawMachineBackground(graphics);
         if (GameScreen.bonusState != 0) {
-            this.drawSlotMachine(graphics);
+            this.drawBonusPanel(graphics);
         }
         drawParticles(graphics);
     }
@@ -1528,7 +1528,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         graphics.setClip(0, 0, 240, 320);
         graphics.setColor(0);
         graphics.fillRect(n4, n3, 240 - 2 * n4, n5);
-        this.drawButton(graphics, "", false, false, n4, n3, 240 - 2 * n4, n5);
+        this.drawPanel(graphics, "", false, false, n4, n3, 240 - 2 * n4, n5);
         graphics.setClip(n4, 0, 240 - 2 * n4, 320);
         graphics.setColor(16777215);
         for (int i = pageIndex; i < size && i < pageIndex + this.linesPerPage; ++i) {
@@ -1539,19 +1539,19 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             GameScreen.textBuffer.append(this.pageIndex + 1);
             GameScreen.textBuffer.append("/");
             GameScreen.textBuffer.append(this.pageCount);
-            this.drawDialog(graphics, GameScreen.textBuffer.toString(), true);
+            this.drawSoftKey(graphics, GameScreen.textBuffer.toString(), true);
         }
-        this.drawDialog(graphics, this.loadStringResource("33"), false);
+        this.drawSoftKey(graphics, this.loadStringResource("33"), false);
     }
     
-    private void paintGameEnd2(final Graphics graphics) {
+    private void paintGameWon(final Graphics graphics) {
         System.err.println("paintGameEnd() - in");
         this.paintBackground(graphics);
         graphics.setClip(0, 0, 240, 320);
         this.drawMessageBox(graphics, this.loadStringResource("53").toLowerCase());
         GameScreen.textBuffer.setLength(0);
         GameScreen.textBuffer.append(this.loadStringResource("33"));
-        this.drawDialog(graphics, GameScreen.textBuffer.toString().toLowerCase(), false);
+        this.drawSoftKey(graphics, GameScreen.textBuffer.toString().toLowerCase(), false);
         System.err.println("paintGameEnd() - out");
     }
     
@@ -1560,7 +1560,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         this.drawMessageBox(graphics, this.loadStringResource("51").toLowerCase());
         GameScreen.textBuffer.setLength(0);
         GameScreen.textBuffer.append(this.loadStringResource("33"));
-        this.drawDialog(graphics, GameScreen.textBuffer.toString().toLowerCase(), false);
+        this.drawSoftKey(graphics, GameScreen.textBuffer.toString().toLowerCase(), false);
     }
     
     private void paintMachineMessage(final Graphics graphics) {
@@ -2244,13 +2244,13 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         this.menu.boxColor = 2829099;
     }
     
-    public final void paintStartScreen(final Graphics graphics) {
+    public final void paintHighScorePanel(final Graphics graphics) {
         final int n = 202 / GameScreen.lineHeight * GameScreen.lineHeight + 4;
         final int n3 = 4 + (GameScreen.lineHeight + 4);
         final int n4 = n + n3;
         final int n5 = (320 - n4 - (GameScreen.lineHeight + 2)) / 2;
         this.paintBackground(graphics);
-        this.drawButton(graphics, this.loadStringResource("47"), true, false, this.menuMargin, n5, this.menuWidth, n4);
+        this.drawPanel(graphics, this.loadStringResource("47"), true, false, this.menuMargin, n5, this.menuWidth, n4);
         graphics.setColor(16777215);
         graphics.setClip(0, 0, 240, 320);
     }
@@ -2263,12 +2263,12 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         graphics.setColor(16777215);
     }
     
-    public final void drawMenuItem(final Graphics graphics, final String s) {
-        this.drawDialog(graphics, s, true);
+    public final void drawLeftSoftKey(final Graphics graphics, final String s) {
+        this.drawSoftKey(graphics, s, true);
     }
     
-    public final void drawMenuItemInactive(final Graphics graphics, final String s) {
-        this.drawDialog(graphics, s, false);
+    public final void drawRightSoftKey(final Graphics graphics, final String s) {
+        this.drawSoftKey(graphics, s, false);
     }
     
     public final void drawPlainButton(final Graphics graphics, final int n, final int n2, final int width, final int height, final boolean b, final boolean b2) {
@@ -2543,7 +2543,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         graphics.setClip(0, 0, 240, 320);
         graphics.setColor(0);
         graphics.fillRect(n6, n4, 240 - 2 * n6, n11);
-        this.drawButton(graphics, this.loadStringResource("16"), true, false, n6, n4, 240 - 2 * n6, n11);
+        this.drawPanel(graphics, this.loadStringResource("16"), true, false, n6, n4, 240 - 2 * n6, n11);
         graphics.setClip(n6, 0, 240 - 2 * n6, 320);
         graphics.setColor(16777215);
         for (int i = pageIndex; i < size && i < pageIndex + this.linesPerPage; ++i) {
@@ -2557,21 +2557,21 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         System.err.println("paintMinigameText - out");
     }
     
-    private void paintMinigameWin(final Graphics graphics) {
+    private void paintMinigameOffer(final Graphics graphics) {
         this.paintMinigameText(graphics);
         GameScreen.textBuffer.setLength(0);
         GameScreen.textBuffer.append(this.loadStringResource("55"));
-        this.drawDialog(graphics, GameScreen.textBuffer.toString(), true);
+        this.drawSoftKey(graphics, GameScreen.textBuffer.toString(), true);
         GameScreen.textBuffer.setLength(0);
         GameScreen.textBuffer.append(this.loadStringResource("56"));
-        this.drawDialog(graphics, GameScreen.textBuffer.toString(), false);
+        this.drawSoftKey(graphics, GameScreen.textBuffer.toString(), false);
     }
     
-    private void paintMinigameLose(final Graphics graphics) {
+    private void paintMinigameResult(final Graphics graphics) {
         this.paintMinigameText(graphics);
         GameScreen.textBuffer.setLength(0);
         GameScreen.textBuffer.append(this.loadStringResource("33"));
-        this.drawDialog(graphics, GameScreen.textBuffer.toString(), false);
+        this.drawSoftKey(graphics, GameScreen.textBuffer.toString(), false);
     }
     
     private static void initReelSize() {
@@ -2583,7 +2583,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         GameScreen.highlightIndex = -1;
     }
     
-    private static void startSpin(final int highlightFruit) {
+    private static void showBonusPanel(final int highlightFruit) {
         if (GameScreen.bonusState == 1) {
             return;
         }
@@ -2593,7 +2593,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         // The panel width covers the overlapping symbol strip, where each extra frame is offset by
         // half a symbol, then the "xN" number of up to three digit sprites, plus padding and the
         // right corner piece.
-        GameScreen.slideWidth = 10 + (GameScreen.frameCount - 1) * (GameScreen.reelSymbolWidth / 2) + GameScreen.reelSymbolWidth + GameScreen.reelSymbolWidth / 2 + GameScreen.spriteWidth * 3 + 10 + GameScreen.cornerWidth;
+        GameScreen.slideWidth = 10 + (GameScreen.frameCount - 1) * (GameScreen.reelSymbolWidth / 2) + GameScreen.reelSymbolWidth + GameScreen.reelSymbolWidth / 2 + GameScreen.digitWidth * 3 + 10 + GameScreen.cornerWidth;
         GameScreen.slidingIn = true;
         GameScreen.slideX = -GameScreen.slideWidth;
         if (GameScreen.highlightFruit != -1979) {
@@ -2615,7 +2615,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         GameScreen.highlightTimer = 160;
     }
     
-    private static void stopSpin() {
+    private static void hideBonusPanel() {
         if (GameScreen.bonusState == 0) {
             return;
         }
@@ -2623,14 +2623,14 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         GameScreen.bonusState = 2;
     }
     
-    private static boolean isSpinning() {
+    private static boolean isBonusPanelShown() {
         if (GameScreen.bonusState != 1 && GameScreen.bonusState != 2) {
             return false;
         }
         return true;
     }
     
-    private static void updateSpin() {
+    private static void updateBonusPanel() {
         if (GameScreen.bonusState == 0) {
             return;
         }
@@ -2664,7 +2664,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         }
     }
     
-    private void drawReel(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5) {
+    private void drawBonusPanelRow(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5) {
         final int n6 = GameScreen.reelSymbolWidth / 2;
         for (int i = 0; i < n4; ++i) {
             if (i == GameScreen.highlightIndex) {
@@ -2680,10 +2680,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         }
         GameScreen.textBuffer.setLength(0);
         GameScreen.textBuffer.append(new StringBuffer().append("x").append(n5).toString());
-        drawNumber(GameScreen.textBuffer.toString(), n + (GameScreen.frameCount - 1) * n6 + GameScreen.reelSymbolWidth + n6, n2 + (GameScreen.reelSymbolHeight - GameScreen.spriteHeight) / 2, graphics);
+        drawNumber(GameScreen.textBuffer.toString(), n + (GameScreen.frameCount - 1) * n6 + GameScreen.reelSymbolWidth + n6, n2 + (GameScreen.reelSymbolHeight - GameScreen.digitHeight) / 2, graphics);
     }
     
-    private void drawSlotMachine(final Graphics graphics) {
+    private void drawBonusPanel(final Graphics graphics) {
         fillTiled(graphics, 8, 0, GameScreen.slideX, GameScreen.slideY, GameScreen.slideWidth - GameScreen.cornerWidth, GameScreen.cornerHeight);
         fillTiled(graphics, 8, 4, GameScreen.slideX, GameScreen.slideY + GameScreen.boxHeight - GameScreen.cornerHeight, GameScreen.slideWidth - GameScreen.cornerWidth, GameScreen.cornerHeight);
         fillTiled(graphics, 8, 2, GameScreen.slideX + GameScreen.slideWidth - GameScreen.cornerWidth, GameScreen.slideY + GameScreen.cornerHeight, GameScreen.cornerWidth, GameScreen.boxHeight - 2 * GameScreen.cornerHeight);
@@ -2706,17 +2706,17 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         }
         graphics.setClip(GameScreen.slideX, GameScreen.slideY + GameScreen.cornerHeight, GameScreen.slideWidth - GameScreen.cornerWidth, GameScreen.boxHeight - 2 * GameScreen.cornerHeight);
         if (GameScreen.highlightFruit != -1979) {
-            this.drawReel(graphics, GameScreen.slideX + 10, GameScreen.slideY + GameScreen.cornerHeight, GameScreen.highlightFruit, GameScreen.frameCount, getFruitValue(GameScreen.highlightFruit));
+            this.drawBonusPanelRow(graphics, GameScreen.slideX + 10, GameScreen.slideY + GameScreen.cornerHeight, GameScreen.highlightFruit, GameScreen.frameCount, getFruitValue(GameScreen.highlightFruit));
         }
         else {
             for (int i = 0; i < 9; ++i) {
-                this.drawReel(graphics, GameScreen.slideX + 10, GameScreen.slideY + GameScreen.cornerHeight + i * GameScreen.reelSymbolHeight - GameScreen.scrollY, 8 - i, GameScreen.frameCount, getFruitValue(8 - i));
+                this.drawBonusPanelRow(graphics, GameScreen.slideX + 10, GameScreen.slideY + GameScreen.cornerHeight + i * GameScreen.reelSymbolHeight - GameScreen.scrollY, 8 - i, GameScreen.frameCount, getFruitValue(8 - i));
             }
             for (int n = GameScreen.frameCount - 1; n > 1; --n) {
                 // These extra rows show the symbol-0 pays for fewer than frameCount of them: 2
                 // pays x2 (three is the triple row above). They sit below the nine fruit rows,
                 // starting at row 8 + frameCount - n.
-                this.drawReel(graphics, GameScreen.slideX + 10, GameScreen.slideY + GameScreen.cornerHeight + (GameScreen.frameCount - n + 8) * GameScreen.reelSymbolHeight - GameScreen.scrollY, 0, n, n);
+                this.drawBonusPanelRow(graphics, GameScreen.slideX + 10, GameScreen.slideY + GameScreen.cornerHeight + (GameScreen.frameCount - n + 8) * GameScreen.reelSymbolHeight - GameScreen.scrollY, 0, n, n);
             }
         }
         graphics.setClip(0, 0, 240, 320);
@@ -2956,7 +2956,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             GameScreen.reelMatched[i] = false;
         }
         GameScreen.shakeAmount = 0;
-        GameScreen.pickLevel = -1979;
+        GameScreen.forcedSymbol = -1979;
     }
     
     private void updateMachine() {
@@ -2977,7 +2977,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         }
         switch (GameScreen.machineState) {
             case 0: {
-                if (isSpinning()) {
+                if (isBonusPanelShown()) {
                     return;
                 }
                 resetSpinState();
@@ -3032,7 +3032,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 ++GameScreen.spinCount;
                 GameScreen.machineState = 2;
                 GameScreen.stepTimer = 1600;
-                GameScreen.pickLevel = rollBonus();
+                GameScreen.forcedSymbol = rollBonus();
                 for (int i = 0; i < GameScreen.reelCount; ++i) {
                     if (!GameScreen.reelLocked[i]) {
                         GameScreen.reelPositions[i] = (randomBelow(3) + 1) * -1;
@@ -3074,7 +3074,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                             // stop one after another from left to right. If a bonus level was
                             // rolled, every reel stops on that same symbol, which forces a
                             // three-of-a-kind.
-                            GameScreen.reelPositions[i] = ((GameScreen.pickLevel == -1979) ? randomBelow(9) : indexOfValue(GameScreen.reelSymbols[i], GameScreen.pickLevel));
+                            GameScreen.reelPositions[i] = ((GameScreen.forcedSymbol == -1979) ? randomBelow(9) : indexOfValue(GameScreen.reelSymbols[i], GameScreen.forcedSymbol));
                             GameScreen.stepTimer = 533;
                             // The stopping reel gets a bounce offset of -2. The block above moves
                             // it toward -bounceLimit and then flips its sign, and the reel is not
@@ -3120,7 +3120,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     // The bonus panel slides in only for a three-of-a-kind above symbol 0. A
                     // triple of symbol 0 still pays, but shows no panel.
                     if (allMatch > 0) {
-                        startSpin(allMatch);
+                        showBonusPanel(allMatch);
                     }
                     // A triple pays the symbol's value times the bet. Example: three of symbol 8
                     // at a bet of 15 pays 50 * 15 = 750.
@@ -3224,7 +3224,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                         return;
                     }
                     if (GameScreen.pendingPayout == 0) {
-                        stopSpin();
+                        hideBonusPanel();
                         // Reaching the target moves to state 19 only through pendingState, and
                         // applyPendingState defers that change until the bonus panel has slid out.
                         if (GameScreen.playerMoney >= getTargetMoney()) {
@@ -3472,7 +3472,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             GameScreen.lockMarkerIndex = 2;
         }
         if (GameScreen.key0Pressed) {
-            startSpin(-1979);
+            showBonusPanel(-1979);
         }
     }
     
@@ -3490,7 +3490,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         graphics.setClip(0, 0, 240, 320);
     }
     
-    private static void clearAssets() {
+    private static void clearParticles() {
         fillInvalid(GameScreen.particleX);
         clearArray(GameScreen.particleImages);
         runGc();
@@ -3575,7 +3575,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     public final void hideNotify() {
         // Hiding the canvas in the middle of a spin opens the in-game menu.
         if (GameScreen.state == 5) {
-            this.returnToMainMenu();
+            this.openInGameMenu();
         }
     }
     
@@ -3596,7 +3596,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     
     private void prepareGame() {
         System.err.println("prepareGame() - in");
-        this.retryCount = 0;
+        this.helpPageIndex = 0;
         this.initGame();
         GameScreen.state = 18;
         System.err.println("prepareGame() - out");
@@ -3615,7 +3615,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         System.err.println("mainMenu() - out");
     }
     
-    private void returnToMainMenu() {
+    private void openInGameMenu() {
         GameScreen.menuSelection = 0;
         GameScreen.state = 22;
         this.repaint();
@@ -3623,7 +3623,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     
     private static void resetGameState() {
         GameScreen.pendingState = -1979;
-        clearAssets();
+        clearParticles();
     }
     
     private void initGame() {
@@ -3639,14 +3639,14 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     private void applyPendingState() {
         // Queued screens such as the minigame text or the win screen wait until the bonus panel
         // has fully slid out, so they never cover a moving panel.
-        if (!isSpinning() && GameScreen.pendingState != -1979) {
+        if (!isBonusPanelShown() && GameScreen.pendingState != -1979) {
             GameScreen.state = GameScreen.pendingState;
             GameScreen.pendingState = -1979;
         }
         // These checks run once, on the tick that applies a pending 19 or 20: the game thread
         // runs no game logic in either state.
         if (GameScreen.state == 19) {
-            this.playLoseMusic();
+            this.playWinMusic();
             this.applyMultiplier(GameScreen.spinCount);
             return;
         }
@@ -3660,7 +3660,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         this.applyPendingState();
         this.updateMachine();
         this.handlePlayerInput();
-        updateSpin();
+        updateBonusPanel();
         updateParticles();
     }
     

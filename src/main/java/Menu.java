@@ -108,7 +108,7 @@ public final class Menu extends Canvas
     protected void paint(Graphics g)
     {
         g.setFont(this.font);
-        this.owner.paintStartScreen(g);
+        this.owner.paintHighScorePanel(g);
         int h = this.buttonHeight();
         int pad = this.owner.getPaddingX();
         if (this.entering)
@@ -134,8 +134,8 @@ public final class Menu extends Canvas
             g.fillRect(this.boxX, this.boxY, this.boxWidth, h);
             g.setColor(this.textColor);
             g.drawString(String.valueOf(this.pendingScore), this.boxX + this.boxWidth / 2, this.boxY + pad, Graphics.TOP | Graphics.HCENTER);
-            this.owner.drawMenuItem(g, this.owner.getOptionLabel(11));
-            this.owner.drawMenuItemInactive(g, this.owner.getOptionLabel(12));
+            this.owner.drawLeftSoftKey(g, this.owner.getOptionLabel(11));
+            this.owner.drawRightSoftKey(g, this.owner.getOptionLabel(12));
             return;
         }
         int rowX = this.x + pad;
@@ -152,7 +152,7 @@ public final class Menu extends Canvas
             g.drawString((String)this.owner.scoreNames.elementAt(i), rowX + pad, rowY + 1, Graphics.TOP | Graphics.LEFT);
             g.drawString(this.owner.scoreValues.elementAt(i).toString(), rowX + rowWidth - pad, rowY + 1, Graphics.TOP | Graphics.RIGHT);
         }
-        this.owner.drawMenuItem(g, this.owner.getOptionLabel(10));
+        this.owner.drawLeftSoftKey(g, this.owner.getOptionLabel(10));
     }
 
     protected void keyPressed(int keyCode)
