@@ -43,7 +43,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     public static int digitWidth;
     public static int digitHeight;
     public Hashtable stringCache = new Hashtable();
-    public static Font font = Font.getFont(0, 0, 8);
+    public static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     public static int lineHeight = font.getBaselinePosition() + 2;
     public static int state;
     public static int pendingState;
@@ -51,7 +51,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     private static long lastFrameTime = 0L;
     public Thread gameThread;
     public static int lastGameAction = 9999;
-    // bits: 0x02 up, 0x04 left, 0x20 right, 0x40 down, 0x100 and above fire
+    // the GameCanvas key-state bits, UP_PRESSED and so on; FIRE_PRESSED and above is fire
     public static int keyFlags = 0;
     public static boolean keyHeld = false;
     public static int lastKeyCode = 0;
@@ -313,19 +313,19 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     private static void drawCenteredString(final String s, final int n, final Graphics graphics) {
         final int clipX = graphics.getClipX();
         final int n2 = graphics.getClipWidth() - GameScreen.font.stringWidth(s);
-        graphics.drawString(s, clipX + n2 / 2, n, 20);
+        graphics.drawString(s, clipX + n2 / 2, n, Graphics.TOP | Graphics.LEFT);
     }
     
     private static void drawLeftString(final String s, final int n, final Graphics graphics) {
         final int clipX = graphics.getClipX();
-        graphics.drawString(s, clipX + 3, n, 20);
+        graphics.drawString(s, clipX + 3, n, Graphics.TOP | Graphics.LEFT);
     }
     
     private static void drawRightString(final String s, final int n, final Graphics graphics) {
         final int clipX = graphics.getClipX();
         final int n2 = graphics.getClipWidth() - GameScreen.font.stringWidth(s) - 3;
         final int n3 = clipX + n2;
-        graphics.drawString(s, n3, n, 20);
+        graphics.drawString(s, n3, n, Graphics.TOP | Graphics.LEFT);
     }
     
     private static void drawNumber(final String s, final int n, final int n2, final Graphics graphics) {
@@ -461,15 +461,15 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
      * A flag is true only while a key is held. Numeric keys and game actions are treated as the
      * same direction.
      */
-    private static void updateKeyFlags(final int n) {
-        softLeftPressed = GameScreen.keyHeld && Math.abs(n) == Math.abs(-6);
-        softRightPressed = GameScreen.keyHeld && Math.abs(n) == Math.abs(-7);
-        selectPressed = GameScreen.keyHeld && (n == 53 || lastGameAction == 8);
-        leftPressed = GameScreen.keyHeld && (n == 52 || lastGameAction == 2);
-        rightPressed = GameScreen.keyHeld && (n == 54 || lastGameAction == 5);
-        upPressed = GameScreen.keyHeld && (n == 50 || lastGameAction == 1);
-        downPressed = GameScreen.keyHeld && (n == 56 || lastGameAction == 6);
-        key0Pressed = GameScreen.keyHeld && n == 48;
+    private static void updateKeyFlags(final int keyCode) {
+        softLeftPressed = GameScreen.keyHeld && Math.abs(keyCode) == Math.abs(-6);
+        softRightPressed = GameScreen.keyHeld && Math.abs(keyCode) == Math.abs(-7);
+        selectPressed = GameScreen.keyHeld && (keyCode == KEY_NUM5 || lastGameAction == FIRE);
+        leftPressed = GameScreen.keyHeld && (keyCode == KEY_NUM4 || lastGameAction == LEFT);
+        rightPressed = GameScreen.keyHeld && (keyCode == KEY_NUM6 || lastGameAction == RIGHT);
+        upPressed = GameScreen.keyHeld && (keyCode == KEY_NUM2 || lastGameAction == UP);
+        downPressed = GameScreen.keyHeld && (keyCode == KEY_NUM8 || lastGameAction == DOWN);
+        key0Pressed = GameScreen.keyHeld && keyCode == KEY_NUM0;
     }
     
     private void clearKeys() {
@@ -485,48 +485,48 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         System.err.println("keyReleasedHandled() - out");
     }
   
-    private synchronized void handleKeyPressed(final int n) {
-        updateKeyFlags(n);
+    private synchronized void handleKeyPressed(final int keyCode) {
+        updateKeyFlags(keyCode);
         switch (GameScreen.state) {
             case 5:
             case 6: {
-                if (n == 57) {
+                if (keyCode == KEY_NUM9) {
                     // The diagonal keys 9, 3, 7 and 1 set two direction bits and clear the
                     // opposite ones, so one press acts as a lock-plus-reel combination in
                     // handlePlayerInput.
-                    GameScreen.keyFlags = (GameScreen.keyFlags | 0x40 | 0x20);
-                    GameScreen.keyFlags &= 0xFFFFFFF9;
+                    GameScreen.keyFlags |= DOWN_PRESSED | RIGHT_PRESSED;
+                    GameScreen.keyFlags &= ~(UP_PRESSED | LEFT_PRESSED);
                 }
-                else if (n == 51) {
-                    GameScreen.keyFlags = (GameScreen.keyFlags | 0x2 | 0x20);
-                    GameScreen.keyFlags &= 0xFFFFFFBB;
+                else if (keyCode == KEY_NUM3) {
+                    GameScreen.keyFlags |= UP_PRESSED | RIGHT_PRESSED;
+                    GameScreen.keyFlags &= ~(LEFT_PRESSED | DOWN_PRESSED);
                 }
-                else if (n == 55) {
-                    GameScreen.keyFlags = (GameScreen.keyFlags | 0x40 | 0x4);
-                    GameScreen.keyFlags &= 0xFFFFFFDD;
+                else if (keyCode == KEY_NUM7) {
+                    GameScreen.keyFlags |= DOWN_PRESSED | LEFT_PRESSED;
+                    GameScreen.keyFlags &= ~(UP_PRESSED | RIGHT_PRESSED);
                 }
-                else if (n == 49) {
-                    GameScreen.keyFlags = (GameScreen.keyFlags | 0x2 | 0x4);
-                    GameScreen.keyFlags &= 0xFFFFFF9F;
+                else if (keyCode == KEY_NUM1) {
+                    GameScreen.keyFlags |= UP_PRESSED | LEFT_PRESSED;
+                    GameScreen.keyFlags &= ~(RIGHT_PRESSED | DOWN_PRESSED);
                 }
-                else if (n == 56 || GameScreen.lastGameAction == 6) {
-                    GameScreen.keyFlags |= 0x40;
+                else if (keyCode == KEY_NUM8 || GameScreen.lastGameAction == DOWN) {
+                    GameScreen.keyFlags |= DOWN_PRESSED;
                 }
-                else if (n == 50 || GameScreen.lastGameAction == 1) {
-                    GameScreen.keyFlags |= 0x2;
+                else if (keyCode == KEY_NUM2 || GameScreen.lastGameAction == UP) {
+                    GameScreen.keyFlags |= UP_PRESSED;
                 }
-                else if (n == 52 || GameScreen.lastGameAction == 2) {
-                    GameScreen.keyFlags |= 0x4;
-                    GameScreen.keyFlags &= 0xFFFFFFDF;
+                else if (keyCode == KEY_NUM4 || GameScreen.lastGameAction == LEFT) {
+                    GameScreen.keyFlags |= LEFT_PRESSED;
+                    GameScreen.keyFlags &= ~RIGHT_PRESSED;
                 }
-                else if (n == 54 || GameScreen.lastGameAction == 5) {
-                    GameScreen.keyFlags |= 0x20;
-                    GameScreen.keyFlags &= 0xFFFFFFFB;
+                else if (keyCode == KEY_NUM6 || GameScreen.lastGameAction == RIGHT) {
+                    GameScreen.keyFlags |= RIGHT_PRESSED;
+                    GameScreen.keyFlags &= ~LEFT_PRESSED;
                 }
-                else if (n == 53 || GameScreen.lastGameAction == 8) {
+                else if (keyCode == KEY_NUM5 || GameScreen.lastGameAction == FIRE) {
                     // Fire adds 256 rather than OR-ing it, so repeated presses carry into higher
                     // bits. handlePlayerInput only tests 0x100 and clears all the bits each tick.
-                    GameScreen.keyFlags += 256;
+                    GameScreen.keyFlags += FIRE_PRESSED;
                 }
                 if ((GameScreen.softLeftPressed || GameScreen.softRightPressed) && GameScreen.state == 6) {
                     this.openInGameMenu();
@@ -665,13 +665,13 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         }
     }
     
-    private void updateKeys(final int n) {
-        updateKeyFlags(n);
+    private void updateKeys(final int keyCode) {
+        updateKeyFlags(keyCode);
     }
     
-    public final void keyPressed(final int i) {
+    public final void keyPressed(final int keyCode) {
         GameScreen.keyHeld = true;
-        GameScreen.lastKeyCode = i;
+        GameScreen.lastKeyCode = keyCode;
         GameScreen.lastGameAction = 9999;
         // Soft keys -6 and -7 are not passed to getGameAction, because some devices map them to
         // game actions.
@@ -682,7 +682,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         this.handleKeyPressed(GameScreen.lastKeyCode);
     }
     
-    private void handleKeyReleased(final int n) {
+    private void handleKeyReleased(final int keyCode) {
         switch (GameScreen.state) {
             case 1:
             case 2:
@@ -694,14 +694,14 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 break;
             }
             case 25: {
-                if (Math.abs(n) == Math.abs(-6)) {
+                if (Math.abs(keyCode) == Math.abs(-6)) {
                     musicEnabled = true;
                     sfxEnabled = true;
                     saveSettings();
                     GameScreen.state = 1;
                     GameScreen.stateTimer = 3000;
                 }
-                if (Math.abs(n) == Math.abs(-7)) {
+                if (Math.abs(keyCode) == Math.abs(-7)) {
                     musicEnabled = false;
                     sfxEnabled = false;
                     saveSettings();
@@ -783,8 +783,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         }
     }
     
-    private void handleMenuKey(final int n) {
-        updateKeyFlags(n);
+    private void handleMenuKey(final int keyCode) {
+        updateKeyFlags(keyCode);
         switch (GameScreen.state) {
             case 3: {
                 if (upPressed || leftPressed) {
@@ -1009,41 +1009,41 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         }
     }
     
-    public final synchronized void keyReleased(final int i) {
+    public final synchronized void keyReleased(final int keyCode) {
         GameScreen.lastGameAction = 9999;
-        if (Math.abs(i) != Math.abs(-6) && Math.abs(i) != Math.abs(-7)) {
-            GameScreen.lastGameAction = this.getGameAction(i);
+        if (Math.abs(keyCode) != Math.abs(-6) && Math.abs(keyCode) != Math.abs(-7)) {
+            GameScreen.lastGameAction = this.getGameAction(keyCode);
         }
-        if (i == 57) {
-            GameScreen.keyFlags &= 0xFFFFFF9F;
+        if (keyCode == KEY_NUM9) {
+            GameScreen.keyFlags &= ~(RIGHT_PRESSED | DOWN_PRESSED);
         }
-        else if (i == 51) {
-            GameScreen.keyFlags &= 0xFFFFFFDD;
+        else if (keyCode == KEY_NUM3) {
+            GameScreen.keyFlags &= ~(UP_PRESSED | RIGHT_PRESSED);
         }
-        else if (i == 55) {
-            GameScreen.keyFlags &= 0xFFFFFFBB;
+        else if (keyCode == KEY_NUM7) {
+            GameScreen.keyFlags &= ~(LEFT_PRESSED | DOWN_PRESSED);
         }
-        else if (i == 49) {
-            GameScreen.keyFlags &= 0xFFFFFFF9;
+        else if (keyCode == KEY_NUM1) {
+            GameScreen.keyFlags &= ~(UP_PRESSED | LEFT_PRESSED);
         }
-        else if (i == 56 || GameScreen.lastGameAction == 6) {
-            GameScreen.keyFlags &= 0xFFFFFFBF;
+        else if (keyCode == KEY_NUM8 || GameScreen.lastGameAction == DOWN) {
+            GameScreen.keyFlags &= ~DOWN_PRESSED;
         }
-        else if (i == 50 || GameScreen.lastGameAction == 1) {
-            GameScreen.keyFlags &= 0xFFFFFFFD;
+        else if (keyCode == KEY_NUM2 || GameScreen.lastGameAction == UP) {
+            GameScreen.keyFlags &= ~UP_PRESSED;
         }
-        else if (i == 52 || GameScreen.lastGameAction == 2) {
-            GameScreen.keyFlags &= 0xFFFFFFFB;
+        else if (keyCode == KEY_NUM4 || GameScreen.lastGameAction == LEFT) {
+            GameScreen.keyFlags &= ~LEFT_PRESSED;
         }
-        else if (i == 54 || GameScreen.lastGameAction == 5) {
-            GameScreen.keyFlags &= 0xFFFFFFDF;
+        else if (keyCode == KEY_NUM6 || GameScreen.lastGameAction == RIGHT) {
+            GameScreen.keyFlags &= ~RIGHT_PRESSED;
         }
-        else if (i == 53 || GameScreen.lastGameAction == 8) {
-            GameScreen.keyFlags &= 0xFFFFFEFF;
+        else if (keyCode == KEY_NUM5 || GameScreen.lastGameAction == FIRE) {
+            GameScreen.keyFlags &= ~FIRE_PRESSED;
         }
         GameScreen.keyHeld = false;
-        this.handleKeyReleased(i);
-        this.updateKeys(i);
+        this.handleKeyReleased(keyCode);
+        this.updateKeys(keyCode);
     }
     
     /**
@@ -1071,7 +1071,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, 240, 320);
                 if (GameScreen.background != null) {
-                    graphics.drawImage(GameScreen.background, 120, 160, 3);
+                    graphics.drawImage(GameScreen.background, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
                     return;
                 }
                 break;
@@ -1080,7 +1080,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, 240, 320);
                 if (GameScreen.background != null) {
-                    graphics.drawImage(GameScreen.background, 120, 160, 3);
+                    graphics.drawImage(GameScreen.background, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
                 }
                 // The bar is hidden once the last resource index is reached. The count - 1 divisor
                 // below would be zero if resourceCount were 1, so resourceCount must be at least 2
@@ -1253,7 +1253,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         graphics.setColor(0);
         graphics.fillRect(0, 0, 240, 320);
         if (GameScreen.background != null) {
-            graphics.drawImage(GameScreen.background, 120, 160, 3);
+            graphics.drawImage(GameScreen.background, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
         }
     }
     
@@ -2079,7 +2079,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     public final void playerUpdate(final Player player, final String s, final Object o) {
         // Events are compared by reference. This relies on the player passing the constant event
         // strings, which the platform does for its standard events.
-        if (s == "started") {
+        if (s == PlayerListener.STARTED) {
             for (int i = 0; i < 2; ++i) {
                 if (player == this.soundPlayers[i]) {
                     this.soundBusy[i] = true;
@@ -2087,7 +2087,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 }
             }
         }
-        if (s == "endOfMedia") {
+        if (s == PlayerListener.END_OF_MEDIA) {
             for (int j = 0; j < 2; ++j) {
                 if (player == this.soundPlayers[j]) {
                     this.soundBusy[j] = false;
@@ -2177,9 +2177,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         if (this.songPlayer == null) {
             return false;
         }
-        // 0x190 is 400, the STARTED state. Checking the bit mask also accepts any state that has
-        // those bits set.
-        if ((this.songPlayer.getState() & 0x190) == 400) {
+        // Checking the bits of STARTED also accepts any state that has those bits set.
+        if ((this.songPlayer.getState() & Player.STARTED) == Player.STARTED) {
             return true;
         }
         return false;
@@ -2209,7 +2208,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     
     private static void stopPlayer(final Player player) {
         if (player != null) {
-            if (player.getState() == 400) {
+            if (player.getState() == Player.STARTED) {
                 try {
                     player.stop();
                 }
@@ -2218,7 +2217,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 }
             }
             // Spins until the player leaves STARTED. If stop() failed, this wait may never end.
-            while (player.getState() == 400) {}
+            while (player.getState() == Player.STARTED) {}
         }
     }
     
@@ -3353,7 +3352,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             n = randomInt(4);
             n2 = randomInt(6);
         }
-        graphics.drawImage(GameScreen.images[9], n, n2, 20);
+        graphics.drawImage(GameScreen.images[9], n, n2, Graphics.TOP | Graphics.LEFT);
         this.drawReelRow(graphics, b, n, n2);
         drawLockMarkers(graphics, b, n, n2);
         this.drawMoneyLeft(graphics, n, n2);
@@ -3430,10 +3429,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         // once, because keyPressed sets the bit again only on the next press. The key handlers
         // lock this canvas too, so that no press falls between the read and the clear.
         synchronized (this) {
-            GameScreen.keyReel0 = ((GameScreen.keyFlags & 0x4) != 0x0);
-            GameScreen.keyReel2 = ((GameScreen.keyFlags & 0x20) != 0x0);
-            GameScreen.keyHold = ((GameScreen.keyFlags & 0x2) != 0x0);
-            GameScreen.keySpin = ((GameScreen.keyFlags & 0x100) != 0x0);
+            GameScreen.keyReel0 = ((GameScreen.keyFlags & LEFT_PRESSED) != 0);
+            GameScreen.keyReel2 = ((GameScreen.keyFlags & RIGHT_PRESSED) != 0);
+            GameScreen.keyHold = ((GameScreen.keyFlags & UP_PRESSED) != 0);
+            GameScreen.keySpin = ((GameScreen.keyFlags & FIRE_PRESSED) != 0);
             GameScreen.keyFlags = 0;
         }
         // The up direction on its own locks the middle reel. Combined with left or right, it locks
@@ -3522,7 +3521,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 final int n2 = GameScreen.particleY[i];
                 if (GameScreen.particleImages[i] != null) {
                     // Image particles are anchored at their center, offset by half their size.
-                    graphics.drawImage(GameScreen.particleImages[i], GameScreen.particleX[i] + n, n2 + n, 3);
+                    graphics.drawImage(GameScreen.particleImages[i], GameScreen.particleX[i] + n, n2 + n, Graphics.HCENTER | Graphics.VCENTER);
                 }
                 else {
                     graphics.setColor(GameScreen.particleColor[i]);
