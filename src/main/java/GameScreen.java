@@ -203,7 +203,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 GameScreen.images[array[i]] = loadImage("/m.png");
             }
             else {
-                GameScreen.images[array[i]] = loadImage(new StringBuffer().append("/").append(array[i]).append(".png").toString());
+                GameScreen.images[array[i]] = loadImage("/" + array[i] + ".png");
             }
         }
     }
@@ -1428,14 +1428,14 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         this.drawOptionRowLower(graphics, this.loadStringResource("40"), GameScreen.vibrationEnabled ? this.loadStringResource("45") : this.loadStringResource("46"), n6, n6 >= n9 && n6 <= n9 + lineHeight);
         final int n10 = n6 + lineHeight;
         if (GameScreen.musicEnabled) {
-            this.drawOptionRowLower(graphics, this.loadStringResource("41"), new StringBuffer().append(GameScreen.musicVolume).append("%").toString(), n10, n10 >= n9 && n10 <= n9 + lineHeight);
+            this.drawOptionRowLower(graphics, this.loadStringResource("41"), GameScreen.musicVolume + "%", n10, n10 >= n9 && n10 <= n9 + lineHeight);
         }
         else {
             this.drawOptionRowLower(graphics, this.loadStringResource("41"), this.loadStringResource("46"), n10, n10 >= n9 && n10 <= n9 + lineHeight);
         }
         final int n11 = n10 + lineHeight;
         if (GameScreen.sfxEnabled) {
-            this.drawOptionRowLower(graphics, this.loadStringResource("42"), new StringBuffer().append(GameScreen.sfxVolume).append("%").toString(), n11, n11 >= n9 && n11 <= n9 + lineHeight);
+            this.drawOptionRowLower(graphics, this.loadStringResource("42"), GameScreen.sfxVolume + "%", n11, n11 >= n9 && n11 <= n9 + lineHeight);
         }
         else {
             this.drawOptionRowLower(graphics, this.loadStringResource("42"), this.loadStringResource("46"), n11, n11 >= n9 && n11 <= n9 + lineHeight);
@@ -1510,7 +1510,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     
     private void paintWelcome(final Graphics graphics) {
         graphics.setColor(5987163);
-        this.drawMessageBox(graphics, new StringBuffer().append(this.loadStringResource("1")).append(" ").append(getTargetMoney()).append("!").toString());
+        this.drawMessageBox(graphics, this.loadStringResource("1") + " " + getTargetMoney() + "!");
     }
     
     private void paintHelpPage(final Graphics graphics) {
@@ -1955,7 +1955,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     }
     
     private static Image loadImage(final String str) {
-        System.err.println(new StringBuffer().append("  createImage(").append(str).append(")").toString());
+        System.err.println("  createImage(" + str + ")");
         Image createImage = null;
         runGc();
         try {
@@ -1965,7 +1965,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             System.err.println(t.toString());
         }
         runGc();
-        System.err.println(new StringBuffer().append("  createImage(").append(str).append(") - DONE!").toString());
+        System.err.println("  createImage(" + str + ") - DONE!");
         return createImage;
     }
     
@@ -1982,10 +1982,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         }
         catch (Exception ex) {
             sprite = null;
-            System.err.println(new StringBuffer().append("createSprite failed : ").append(ex.toString()).toString());
-            System.err.println(new StringBuffer().append("resImage : ").append(image).toString());
-            System.err.println(new StringBuffer().append("slicesX : ").append(n).toString());
-            System.err.println(new StringBuffer().append("slicesY : ").append(n2).toString());
+            System.err.println("createSprite failed : " + ex.toString());
+            System.err.println("resImage : " + image);
+            System.err.println("slicesX : " + n);
+            System.err.println("slicesY : " + n2);
         }
         return sprite;
     }
@@ -2083,7 +2083,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             for (int i = 0; i < 2; ++i) {
                 if (player == this.soundPlayers[i]) {
                     this.soundBusy[i] = true;
-                    System.err.println(new StringBuffer().append("player[").append(i).append("] busy").toString());
+                    System.err.println("player[" + i + "] busy");
                 }
             }
         }
@@ -2091,7 +2091,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             for (int j = 0; j < 2; ++j) {
                 if (player == this.soundPlayers[j]) {
                     this.soundBusy[j] = false;
-                    System.err.println(new StringBuffer().append("player[").append(j).append("] done").toString());
+                    System.err.println("player[" + j + "] done");
                 }
             }
         }
@@ -2374,7 +2374,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         GameScreen.minigameWon = false;
         this.wrappedLines = null;
         System.gc();
-        this.loadTextResource(new StringBuffer().append("/q").append(GameScreen.minigameType).append(".d").toString());
+        this.loadTextResource("/q" + GameScreen.minigameType + ".d");
         GameScreen.attemptsUsed = 0;
         GameScreen.matchCount = 0;
         GameScreen.minigameMoney = 0;
@@ -2418,15 +2418,15 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         if (GameScreen.lostMoneyAmount <= 0) {
             GameScreen.lostMoneyAmount = 1;
         }
-        final String s = GameScreen.textBuffer.toString();
-        final String s2 = replaceAll(s, "[attempts]", new StringBuffer().append(GameScreen.minigameAttempts).append("").toString());
-        final String s3 = replaceAll(s2, "[countToWin]", new StringBuffer().append(GameScreen.countToWin).append("").toString());
-        final String s4 = replaceAll(s3, "[moneyToWin]", new StringBuffer().append(GameScreen.moneyToWin).append("").toString());
-        final String s5 = replaceAll(s4, "[fruitName]", this.getFruitName(GameScreen.fruitIndex));
-        final String s6 = replaceAll(s5, "[bonus]", new StringBuffer().append(GameScreen.bonusAmount).append("").toString());
-        final String s7 = replaceAll(s6, "[lostMoney]", new StringBuffer().append(GameScreen.lostMoneyAmount).append("").toString());
+        String text = GameScreen.textBuffer.toString();
+        text = replaceAll(text, "[attempts]", GameScreen.minigameAttempts + "");
+        text = replaceAll(text, "[countToWin]", GameScreen.countToWin + "");
+        text = replaceAll(text, "[moneyToWin]", GameScreen.moneyToWin + "");
+        text = replaceAll(text, "[fruitName]", this.getFruitName(GameScreen.fruitIndex));
+        text = replaceAll(text, "[bonus]", GameScreen.bonusAmount + "");
+        text = replaceAll(text, "[lostMoney]", GameScreen.lostMoneyAmount + "");
         GameScreen.textBuffer.setLength(0);
-        GameScreen.textBuffer.append(s7);
+        GameScreen.textBuffer.append(text);
         final int n = GameScreen.lineHeight + 1;
         final int n2 = 2 * GameScreen.sprites[3].getWidth();
         // One line fewer than the help pages, to leave room for the page-down arrow that
@@ -2510,10 +2510,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         else {
             this.loadTextResource("/al.d");
         }
-        final String s = replaceAll(GameScreen.textBuffer.toString(), "[bonus]", new StringBuffer().append(GameScreen.bonusAmount).append("").toString());
-        final String s2 = replaceAll(s, "[lostMoney]", new StringBuffer().append(GameScreen.lostMoneyAmount).append("").toString());
+        String text = replaceAll(GameScreen.textBuffer.toString(), "[bonus]", GameScreen.bonusAmount + "");
+        text = replaceAll(text, "[lostMoney]", GameScreen.lostMoneyAmount + "");
         GameScreen.textBuffer.setLength(0);
-        GameScreen.textBuffer.append(s2);
+        GameScreen.textBuffer.append(text);
         final int n = GameScreen.lineHeight + 1;
         final int n2 = 2 * GameScreen.sprites[3].getWidth();
         this.linesPerPage = (320 - (GameScreen.sprites[3].getHeight() + 2 * n) - (GameScreen.lineHeight + GameScreen.sprites[3].getHeight() + 4)) / n - 1;
@@ -2678,7 +2678,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             }
         }
         GameScreen.textBuffer.setLength(0);
-        GameScreen.textBuffer.append(new StringBuffer().append("x").append(n5).toString());
+        GameScreen.textBuffer.append("x" + n5);
         drawNumber(GameScreen.textBuffer.toString(), n + (GameScreen.frameCount - 1) * n6 + GameScreen.reelSymbolWidth + n6, n2 + (GameScreen.reelSymbolHeight - GameScreen.digitHeight) / 2, graphics);
     }
     
@@ -3477,14 +3477,14 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     
     private void drawMoneyLeft(final Graphics graphics, final int n, final int n2) {
         GameScreen.textBuffer.setLength(0);
-        GameScreen.textBuffer.append(new StringBuffer().append("$").append(GameScreen.playerMoney).toString());
+        GameScreen.textBuffer.append("$" + GameScreen.playerMoney);
         drawNumber(GameScreen.textBuffer.toString(), 122 + n, 39 + n2, graphics);
         graphics.setClip(0, 0, 240, 320);
     }
     
     private void drawBetDisplay(final Graphics graphics, final int n, final int n2) {
         GameScreen.textBuffer.setLength(0);
-        GameScreen.textBuffer.append(new StringBuffer().append("$").append(GameScreen.currentBet).toString());
+        GameScreen.textBuffer.append("$" + GameScreen.currentBet);
         drawNumber(GameScreen.textBuffer.toString(), GameScreen.betX + n, GameScreen.betY + n2, graphics);
         graphics.setClip(0, 0, 240, 320);
     }
@@ -3694,7 +3694,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     private void loadHelpPage(final int n) {
         this.wrappedLines = null;
         System.gc();
-        this.loadTextResource(new StringBuffer().append("/htp").append(n).append(".d").toString());
+        this.loadTextResource("/htp" + n + ".d");
         final int n2 = GameScreen.lineHeight + 1;
         final int n3 = 2 * GameScreen.sprites[3].getWidth();
         this.linesPerPage = (320 - (GameScreen.sprites[3].getHeight() + 2 * n2) - (GameScreen.lineHeight + GameScreen.sprites[3].getHeight() + 4)) / n2;
