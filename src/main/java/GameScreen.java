@@ -240,10 +240,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             }
             final DataInputStream dataInputStream = new DataInputStream(is);
             for (int i = dataInputStream.readInt(); i > 0; --i) {
-                final String utf = dataInputStream.readUTF();
-                final String utf2 = dataInputStream.readUTF();
-                if (utf.equals(s)) {
-                    return utf2.trim();
+                final String entryKey = dataInputStream.readUTF();
+                final String value = dataInputStream.readUTF();
+                if (entryKey.equals(s)) {
+                    return value.trim();
                 }
             }
         }
@@ -269,10 +269,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         if (this.stringCache.containsKey(key)) {
             return (String)this.stringCache.get(key);
         }
-        final String loadStringResource = this.loadStringResource(key);
+        final String text = this.loadStringResource(key);
         // null results are cached too, so a missing key is not scanned for again.
-        this.stringCache.put(key, loadStringResource);
-        return loadStringResource;
+        this.stringCache.put(key, text);
+        return text;
     }
     
     private static String getSoundPath(final int n) {
@@ -310,34 +310,29 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         }
     }
     
-    private static void drawCenteredString(final String s, final int n, final Graphics graphics) {
-        final int clipX = graphics.getClipX();
-        final int n2 = graphics.getClipWidth() - GameScreen.font.stringWidth(s);
-        graphics.drawString(s, clipX + n2 / 2, n, Graphics.TOP | Graphics.LEFT);
+    private static void drawCenteredString(final String text, final int y, final Graphics graphics) {
+        final int space = graphics.getClipWidth() - GameScreen.font.stringWidth(text);
+        graphics.drawString(text, graphics.getClipX() + space / 2, y, Graphics.TOP | Graphics.LEFT);
     }
     
-    private static void drawLeftString(final String s, final int n, final Graphics graphics) {
-        final int clipX = graphics.getClipX();
-        graphics.drawString(s, clipX + 3, n, Graphics.TOP | Graphics.LEFT);
+    private static void drawLeftString(final String text, final int y, final Graphics graphics) {
+        graphics.drawString(text, graphics.getClipX() + 3, y, Graphics.TOP | Graphics.LEFT);
     }
     
-    private static void drawRightString(final String s, final int n, final Graphics graphics) {
-        final int clipX = graphics.getClipX();
-        final int n2 = graphics.getClipWidth() - GameScreen.font.stringWidth(s) - 3;
-        final int n3 = clipX + n2;
-        graphics.drawString(s, n3, n, Graphics.TOP | Graphics.LEFT);
+    private static void drawRightString(final String text, final int y, final Graphics graphics) {
+        final int x = graphics.getClipX() + graphics.getClipWidth() - GameScreen.font.stringWidth(text) - 3;
+        graphics.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
     }
     
-    private static void drawNumber(final String s, final int n, final int n2, final Graphics graphics) {
-        final int maxX = sprites[0].getWidth();
-        sprites[0].getHeight();
-        for (int i = 0; i < s.length(); ++i) {
+    private static void drawNumber(final String text, final int x, final int y, final Graphics graphics) {
+        final int width = sprites[0].getWidth();
+        for (int i = 0; i < text.length(); ++i) {
             final int indexOf;
             // Only characters found in the digit strip are drawn. Any other character leaves a
             // blank gap, because the position still advances by i.
-            if ((indexOf = "1234567890$x".indexOf(s.charAt(i))) >= 0) {
+            if ((indexOf = "1234567890$x".indexOf(text.charAt(i))) >= 0) {
                 sprites[0].setFrame(indexOf);
-                sprites[0].setPosition(n + i * (maxX + 1), n2);
+                sprites[0].setPosition(x + i * (width + 1), y);
                 sprites[0].paint(graphics);
             }
         }
@@ -846,13 +841,13 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                         // Volume moves in steps of 5 between 0 and 100. It can land exactly on the
                         // limits because it starts at a multiple of 5.
                         if (GameScreen.musicVolume < 100) {
-                            GameScreen.musicVolume += (byte)5;
+                            GameScreen.musicVolume += 5;
                         }
                         this.setSongVolume(GameScreen.musicVolume);
                     }
                     if (GameScreen.subMenuSelection == 2 && GameScreen.sfxEnabled) {
                         if (GameScreen.sfxVolume < 100) {
-                            GameScreen.sfxVolume += (byte)5;
+                            GameScreen.sfxVolume += 5;
                         }
                         // Playing a sound right away lets the player hear the new effects volume.
                         this.resetAudio();
@@ -868,13 +863,13 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 else if (leftPressed) {
                     if (GameScreen.subMenuSelection == 1 && GameScreen.musicEnabled) {
                         if (GameScreen.musicVolume > 0) {
-                            GameScreen.musicVolume -= (byte)5;
+                            GameScreen.musicVolume -= 5;
                         }
                         this.setSongVolume(GameScreen.musicVolume);
                     }
                     if (GameScreen.subMenuSelection == 2 && GameScreen.sfxEnabled) {
                         if (GameScreen.sfxVolume > 0) {
-                            GameScreen.sfxVolume -= (byte)5;
+                            GameScreen.sfxVolume -= 5;
                         }
                         this.resetAudio();
                     }
@@ -1302,7 +1297,6 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             graphics.setColor(2829099);
             graphics.fillRect(this.panelLeft, n, 240 - this.panelInset, GameScreen.lineHeight + 4);
             graphics.setColor(16777215);
-            graphics.setColor(16777215);
             graphics.drawLine(this.panelLeft, n, this.panelLeft + (240 - this.panelInset), n);
             graphics.drawLine(this.panelLeft, n + GameScreen.lineHeight + 4, this.panelLeft + (240 - this.panelInset), n + GameScreen.lineHeight + 4);
         }
@@ -1418,9 +1412,6 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         final int n5 = (320 - n4 - 4 - GameScreen.lineHeight) / 2;
         this.drawPanel(graphics, this.loadStringResource("34"), true, false, this.panelLeft, n5, 240 - this.panelInset, n4);
         final int n6 = n5 + n3;
-        graphics.setColor(61440);
-        this.getWidth();
-        this.getWidth();
         // The highlight row is the option row whose top lies within one row height below this
         // line.
         final int n9 = n6 + GameScreen.subMenuSelection * lineHeight - 1;
@@ -1841,12 +1832,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         final Integer n2 = (Integer)vector.elementAt(index2);
         final String s = (String)vector2.elementAt(index);
         final String s2 = (String)vector2.elementAt(index2);
-        final Integer element = new Integer(n.intValue());
-        final String element2 = new String(s);
         vector.setElementAt(n2, index);
         vector2.setElementAt(s2, index);
-        vector.setElementAt(element, index2);
-        vector2.setElementAt(element2, index2);
+        vector.setElementAt(n, index2);
+        vector2.setElementAt(s, index2);
         System.gc();
     }
     
@@ -2254,11 +2243,11 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         graphics.setClip(0, 0, 240, 320);
     }
     
-    public final void drawFrame(final Graphics graphics, final int n, final int n2, final int n3, final int n4) {
+    public final void drawFrame(final Graphics graphics, final int x, final int y, final int width, final int height) {
         graphics.setColor(2829099);
-        graphics.fillRect(n + 1, n2 + 2, n3 - 16, n4 - 3);
+        graphics.fillRect(x + 1, y + 2, width - 16, height - 3);
         graphics.setColor(5987163);
-        graphics.drawRect(n, n2 + 1, n3 - 15, n4 - 2);
+        graphics.drawRect(x, y + 1, width - 15, height - 2);
         graphics.setColor(16777215);
     }
     
@@ -2725,39 +2714,39 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         String string = "";
         switch (n) {
             case 0: {
-                string = this.loadStringResource("7").toString();
+                string = this.loadStringResource("7");
                 break;
             }
             case 1: {
-                string = this.loadStringResource("8").toString();
+                string = this.loadStringResource("8");
                 break;
             }
             case 2: {
-                string = this.loadStringResource("9").toString();
+                string = this.loadStringResource("9");
                 break;
             }
             case 3: {
-                string = this.loadStringResource("10").toString();
+                string = this.loadStringResource("10");
                 break;
             }
             case 4: {
-                string = this.loadStringResource("11").toString();
+                string = this.loadStringResource("11");
                 break;
             }
             case 5: {
-                string = this.loadStringResource("12").toString();
+                string = this.loadStringResource("12");
                 break;
             }
             case 6: {
-                string = this.loadStringResource("13").toString();
+                string = this.loadStringResource("13");
                 break;
             }
             case 7: {
-                string = this.loadStringResource("15").toString();
+                string = this.loadStringResource("15");
                 break;
             }
             case 8: {
-                string = this.loadStringResource("14").toString();
+                string = this.loadStringResource("14");
                 break;
             }
             default:
@@ -3556,9 +3545,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         GameScreen.menuScrollOffset = 0;
         this.loadDefaultScores();
         this.readTopScores();
-        // The first assignment is overwritten. The app always opens on the sound prompt (state
-        // 25), and the game thread starts only after the player answers it.
-        GameScreen.state = 1;
+        // The app always opens on the sound prompt (state 25), and the game thread starts only
+        // after the player answers it.
         GameScreen.state = 25;
         System.err.println("Game() - out");
     }
