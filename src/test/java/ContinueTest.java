@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.Test;
 
 public class ContinueTest
@@ -24,7 +26,7 @@ public class ContinueTest
         int[] positions = (int[])GameScreen.reelPositions.clone();
 
         GameDriver.press(GameDriver.RIGHT_SOFT);
-        GameDriver.moveMenu(50, 22);
+        GameDriver.moveMenu(Canvas.KEY_NUM2, 22);
         GameDriver.press(GameDriver.SELECT);
         GameDriver.waitFor(3);
         GameDriver.press(GameDriver.SELECT);

@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
@@ -11,7 +13,7 @@ public class ExitTest
     public void exitAsksThenSavesTheSettingsAndEndsTheMidlet()
     {
         GameDriver.toMainMenu();
-        GameDriver.moveMenu(50, 3);
+        GameDriver.moveMenu(Canvas.KEY_NUM2, 3);
         GameDriver.press(GameDriver.SELECT);
         assertEquals(16, GameScreen.state);
         GameDriver.press(GameDriver.RIGHT_SOFT);

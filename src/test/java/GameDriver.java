@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.rms.RecordStore;
@@ -14,7 +15,7 @@ public class GameDriver
 {
     public static final int LEFT_SOFT = -6;
     public static final int RIGHT_SOFT = -7;
-    public static final int SELECT = 53;
+    public static final int SELECT = Canvas.KEY_NUM5;
 
     /** Starts MainMidlet in the host; the game stops on the sound prompt. */
     public static void launch()
@@ -150,7 +151,7 @@ public class GameDriver
     {
         while (GameScreen.menuSelection != 1)
         {
-            moveMenu(56, 3);
+            moveMenu(Canvas.KEY_NUM8, 3);
         }
         press(SELECT);
         waitFor(18);

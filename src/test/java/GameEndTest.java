@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.Test;
 
 public class GameEndTest
@@ -14,7 +16,7 @@ public class GameEndTest
         // saved from the in-game menu, then continued
         GameDriver.press(GameDriver.RIGHT_SOFT);
         GameDriver.waitFor(22);
-        GameDriver.moveMenu(50, 22);
+        GameDriver.moveMenu(Canvas.KEY_NUM2, 22);
         GameDriver.press(GameDriver.SELECT);
         GameDriver.waitFor(3);
         assertNotNull(GameDriver.record("C"));

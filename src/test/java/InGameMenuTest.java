@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.Test;
 
 public class InGameMenuTest
@@ -12,7 +14,7 @@ public class InGameMenuTest
         GameDriver.waitFor(22);
         while (GameScreen.menuSelection != item)
         {
-            GameDriver.moveMenu(56, 22);
+            GameDriver.moveMenu(Canvas.KEY_NUM8, 22);
         }
         GameDriver.press(GameDriver.SELECT);
     }
@@ -36,7 +38,7 @@ public class InGameMenuTest
         assertEquals(22, GameScreen.state);
 
         assertNull(GameDriver.record("C"));
-        GameDriver.moveMenu(50, 22);
+        GameDriver.moveMenu(Canvas.KEY_NUM2, 22);
         GameDriver.press(GameDriver.SELECT);
         assertEquals(3, GameScreen.state);
         assertNotNull("saved", GameDriver.record("C"));

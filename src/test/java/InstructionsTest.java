@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.Test;
 
 public class InstructionsTest
@@ -9,7 +11,7 @@ public class InstructionsTest
     public void instructionsArePagedAndReturnToTheMenu()
     {
         GameDriver.toMainMenu();
-        GameDriver.moveMenu(56, 3);
+        GameDriver.moveMenu(Canvas.KEY_NUM8, 3);
         GameDriver.press(GameDriver.SELECT);
         assertEquals(15, GameScreen.state);
         int pages = MainMidlet.screen.pageCount;
@@ -17,12 +19,12 @@ public class InstructionsTest
         assertTrue(MainMidlet.screen.wrappedLines.size() > MainMidlet.screen.linesPerPage);
         for (int i = 0; i <= pages; ++i)
         {
-            GameDriver.press(56);
+            GameDriver.press(Canvas.KEY_NUM8);
         }
         assertEquals(pages - 1, MainMidlet.screen.pageIndex);
         for (int i = 0; i <= pages; ++i)
         {
-            GameDriver.press(50);
+            GameDriver.press(Canvas.KEY_NUM2);
         }
         assertEquals(0, MainMidlet.screen.pageIndex);
         GameDriver.press(GameDriver.SELECT);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
@@ -49,12 +50,12 @@ public class MenuTest
         assertEquals("an empty name is refused", 5, MainMidlet.screen.scoreNames.size());
         assertTrue(current() instanceof Menu);
         // 2 2 gives b; 3 starts a new character; 4, a pause, then 4 again gives two of them
-        GameDriver.press(50);
-        GameDriver.press(50);
-        GameDriver.press(51);
-        GameDriver.press(52);
+        GameDriver.press(Canvas.KEY_NUM2);
+        GameDriver.press(Canvas.KEY_NUM2);
+        GameDriver.press(Canvas.KEY_NUM3);
+        GameDriver.press(Canvas.KEY_NUM4);
         GameDriver.sleep(1100);
-        GameDriver.press(52);
+        GameDriver.press(Canvas.KEY_NUM4);
         GameDriver.press(GameDriver.RIGHT_SOFT);
         GameDriver.press(GameDriver.LEFT_SOFT);
         // the score (3000 and what the last rounds won) takes the last place, and the sixth entry, 1000, drops out
@@ -85,7 +86,7 @@ public class MenuTest
         GameDriver.toMainMenu();
         while (GameScreen.menuSelection != 4)
         {
-            GameDriver.moveMenu(56, 3);
+            GameDriver.moveMenu(Canvas.KEY_NUM8, 3);
         }
         GameDriver.press(GameDriver.SELECT);
         assertEquals(0, GameScreen.state);

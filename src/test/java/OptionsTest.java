@@ -3,18 +3,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.Test;
 
 public class OptionsTest
 {
-    private static final int LEFT = 52;
-    private static final int RIGHT = 54;
+    private static final int LEFT = Canvas.KEY_NUM4;
+    private static final int RIGHT = Canvas.KEY_NUM6;
 
     private static void openOptions()
     {
         while (GameScreen.menuSelection != 3)
         {
-            GameDriver.moveMenu(56, 3);
+            GameDriver.moveMenu(Canvas.KEY_NUM8, 3);
         }
         GameDriver.press(GameDriver.SELECT);
         assertEquals(12, GameScreen.state);
@@ -31,7 +33,7 @@ public class OptionsTest
         GameDriver.press(RIGHT);
         assertTrue("vibration on", GameScreen.vibrationEnabled);
 
-        GameDriver.press(56);
+        GameDriver.press(Canvas.KEY_NUM8);
         assertFalse(GameScreen.musicEnabled);
         GameDriver.press(RIGHT);
         assertEquals("no volume while the music is off", 50, GameScreen.musicVolume);
@@ -44,7 +46,7 @@ public class OptionsTest
         GameDriver.press(RIGHT);
         assertEquals(100, GameScreen.musicVolume);
 
-        GameDriver.press(56);
+        GameDriver.press(Canvas.KEY_NUM8);
         GameDriver.press(GameDriver.SELECT);
         assertTrue(GameScreen.sfxEnabled);
         GameScreen.sfxVolume = 5;
@@ -58,7 +60,7 @@ public class OptionsTest
 
         // the left soft key throws changes away and reads the saved settings again
         openOptions();
-        GameDriver.press(56);
+        GameDriver.press(Canvas.KEY_NUM8);
         GameDriver.press(GameDriver.SELECT);
         assertFalse(GameScreen.vibrationEnabled);
         GameDriver.press(GameDriver.LEFT_SOFT);

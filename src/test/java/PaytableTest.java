@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.Test;
 
 public class PaytableTest
@@ -9,7 +11,7 @@ public class PaytableTest
     public void keyZeroSlidesThePaytableInAndSelectSlidesItOut()
     {
         GameDriver.play();
-        GameDriver.press(48);
+        GameDriver.press(Canvas.KEY_NUM0);
         GameDriver.waitFor(26);
         long end = System.currentTimeMillis() + 5000;
         while (GameScreen.slideX < 0 && System.currentTimeMillis() < end)
@@ -19,18 +21,18 @@ public class PaytableTest
         assertEquals("slid in", 0, GameScreen.slideX);
         int bottom = GameScreen.scrollMax - (GameScreen.boxHeight - 2 * GameScreen.cornerHeight);
         assertTrue(bottom > 0);
-        GameDriver.press(56);
+        GameDriver.press(Canvas.KEY_NUM8);
         assertEquals(Math.min(GameScreen.reelSymbolHeight, bottom), GameScreen.scrollY);
         for (int i = 0; i < 12; ++i)
         {
-            GameDriver.press(56);
+            GameDriver.press(Canvas.KEY_NUM8);
         }
         assertEquals("the last row at the bottom", bottom, GameScreen.scrollY);
-        GameDriver.press(50);
+        GameDriver.press(Canvas.KEY_NUM2);
         assertEquals(Math.max(0, bottom - GameScreen.reelSymbolHeight), GameScreen.scrollY);
         for (int i = 0; i < 12; ++i)
         {
-            GameDriver.press(50);
+            GameDriver.press(Canvas.KEY_NUM2);
         }
         assertEquals(0, GameScreen.scrollY);
         GameDriver.press(GameDriver.SELECT);

@@ -1,12 +1,14 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.Test;
 
 public class SpinTest
 {
-    private static final int LEFT = 52;
-    private static final int RIGHT = 54;
+    private static final int LEFT = Canvas.KEY_NUM4;
+    private static final int RIGHT = Canvas.KEY_NUM6;
 
     @Test
     public void betChangesThenFireSpinsAndStopsTheReelsOneByOne()
